@@ -1,0 +1,7 @@
+package org.eclipse.cdt.managedbuilder.core;
+
+/**
+ * Stand-in for CDT managed build's tool (compiler, linker) of a tool chain.
+ */
+public interface ITool {
+}
