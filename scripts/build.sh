@@ -5,4 +5,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -f stubs/pom.xml install
 mvn -B -q package
-scripts/assemble.sh target/eclipse target/com.ti.ccstudio.project.ui.views-1.0.0.jar
+scripts/assemble.sh target/eclipse stubs/target/com.ti.ccstudio.host.stubs-1.0.0.jar target/com.ti.ccstudio.project.ui.views-1.0.0.jar

@@ -6,7 +6,7 @@ set -uo pipefail
 cd "$(dirname "$0")/.."
 scripts/build.sh || exit 1
 TEST_DEPS=target/test-deps scripts/assemble.sh target/eclipse-tests \
-  target/com.ti.ccstudio.project.ui.views-1.0.0.jar target/com.ti.ccstudio.project.ui.views-1.0.0-tests.jar || exit 1
+  stubs/target/com.ti.ccstudio.host.stubs-1.0.0.jar target/com.ti.ccstudio.project.ui.views-1.0.0.jar target/com.ti.ccstudio.project.ui.views-1.0.0-tests.jar || exit 1
 RESULT=$PWD/target/test-result.txt
 rm -rf $RESULT target/test-workspace
 export NO_AT_BRIDGE=1

@@ -28,7 +28,8 @@ import org.eclipse.core.runtime.Status;
 /**
  * Stand-in for the host's managed build (CDT plus the vendor's compiler and linker): compiles the project's
  * {@code .c} files with {@code gcc} into the active configuration's build directory and links
- * {@code <artifact>.out}, writing each command and its output to the Build Console.
+ * {@code <artifact>.out} (with the project's linker command files, {@code .ld}, e.g. one that declares the
+ * device's MEMORY regions), writing each command and its output to the Build Console.
  */
 public class ProjectBuilder extends IncrementalProjectBuilder {
 
@@ -36,13 +37,13 @@ public class ProjectBuilder extends IncrementalProjectBuilder {
 	protected IProject[] build(int kind, Map<String, String> args, IProgressMonitor monitor) throws CoreException {
 		IProject project = getProject();
 		ProjectModel.Configuration configuration = ProjectModel.getActiveConfiguration(project);
-		if (configuration == null) {
+		// Called even when nothing changed (as CDT's builder); an automatic build then has nothing to do.
+		if (configuration == null || (kind == AUTO_BUILD && getDelta(project) != null && getDelta(project).getAffectedChildren().length == 0)) {
 			return null;
 		}
 		BuildConsole.startBuild(project);
 		IFolder folder = project.getFolder(configuration.getName());
-		int longest = build(configuration, folder, null, null, monitor);
-		ACommandLineGenerator.setMaxCommandLengthProperty(project, longest);
+		build(configuration, folder, null, null, monitor);
 		ProjectAdviceManager.getDefault().writeOptionMenu(project);
 		ProjectStateMonitor.INSTANCE.fireProjectBuildPost(project, kind);
 		return null;
@@ -62,21 +63,31 @@ public class ProjectBuilder extends IncrementalProjectBuilder {
 		List<String> objects = new ArrayList<String>();
 		int longest = 0;
 		boolean failed = false;
-		for (IFile source : getSources(configuration.project)) {
+		for (IFile source : getSources(configuration.project, "c")) { //$NON-NLS-1$
 			List<String> command = new ArrayList<String>(List.of("gcc", "-g", "-fstack-usage", "-ffunction-sections", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					"-fdata-sections")); //$NON-NLS-1$
 			addArguments(command, configuration.compiler, option, value);
 			command.addAll(List.of("-c", source.getLocation().makeRelativeTo(directory).toOSString(), "-o", getObjectName(source))); //$NON-NLS-1$ //$NON-NLS-2$
-			objects.add(getObjectName(source));
+			// Linked as CDT's generated makefiles name them ("./main.o"), which is how the map file lists them.
+			objects.add("./" + getObjectName(source)); //$NON-NLS-1$
 			longest = Math.max(longest, String.join(" ", command).length()); //$NON-NLS-1$
+			if (option == null) { // a normal build: the Build Console's guard reads it as the command is written
+				ACommandLineGenerator.setMaxCommandLengthProperty(configuration.project, longest);
+			}
 			failed |= run(command, directory, monitor) != 0;
 		}
 		if (!failed) {
 			List<String> command = new ArrayList<String>(List.of("gcc", "-g")); //$NON-NLS-1$ //$NON-NLS-2$
 			command.addAll(objects);
+			for (IFile linkerCommandFile : getSources(configuration.project, "ld")) { //$NON-NLS-1$
+				command.add(linkerCommandFile.getLocation().makeRelativeTo(directory).toOSString());
+			}
 			command.addAll(List.of("-o", configuration.getArtifactName() + ".out")); //$NON-NLS-1$ //$NON-NLS-2$
 			addArguments(command, configuration.linker, option, value);
 			longest = Math.max(longest, String.join(" ", command).length()); //$NON-NLS-1$
+			if (option == null) {
+				ACommandLineGenerator.setMaxCommandLengthProperty(configuration.project, longest);
+			}
 			run(command, directory, monitor);
 		}
 		folder.refreshLocal(IResource.DEPTH_INFINITE, null);
@@ -93,15 +104,15 @@ public class ProjectBuilder extends IncrementalProjectBuilder {
 		}
 	}
 
-	/** The project's {@code .c} files, outside derived (build output) folders. */
-	public static List<IFile> getSources(IContainer container) throws CoreException {
+	/** The project's files with the extension, outside derived (build output) folders. */
+	public static List<IFile> getSources(IContainer container, String extension) throws CoreException {
 		List<IFile> sources = new ArrayList<IFile>();
 		for (IResource member : container.members()) {
 			if (member.isDerived()) {
 				continue;
 			} else if (member instanceof IContainer) {
-				sources.addAll(getSources((IContainer) member));
-			} else if ("c".equals(member.getFileExtension())) { //$NON-NLS-1$
+				sources.addAll(getSources((IContainer) member, extension));
+			} else if (extension.equals(member.getFileExtension())) {
 				sources.add((IFile) member);
 			}
 		}

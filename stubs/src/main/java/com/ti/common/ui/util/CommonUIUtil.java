@@ -5,6 +5,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -18,10 +19,12 @@ import org.eclipse.ui.PlatformUI;
  */
 public class CommonUIUtil {
 
-	/** Adds an empty label to a grid-layout composite, as a spacer. */
+	/** Adds an empty label to a grid-layout composite, as a spacer row across all its columns. */
 	public static Control createSpace(Composite parent) {
 		Label space = new Label(parent, SWT.NONE);
-		space.setLayoutData(new GridData());
+		GridData gridData = new GridData();
+		gridData.horizontalSpan = ((GridLayout) parent.getLayout()).numColumns;
+		space.setLayoutData(gridData);
 		return space;
 	}
 

@@ -1,5 +1,7 @@
 package com.ti.ccstudio.project.ui.util;
 
+import com.ti.common.ui.util.CommonUIUtil;
+
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -16,8 +18,6 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
-import com.ti.common.ui.util.CommonUIUtil;
-
 /**
  * Stand-in for the vendor IDE's project UI utilities.
  */
@@ -33,7 +33,10 @@ public class ProjectUIUtils {
 		}
 		if (Display.getCurrent() == null) {
 			final IProject[] project = new IProject[1];
-			PlatformUI.getWorkbench().getDisplay().syncExec(() -> project[0] = findContextProject());
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			if (!display.isDisposed()) {
+				display.syncExec(() -> project[0] = findContextProject());
+			}
 			return project[0];
 		}
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();

@@ -29,6 +29,9 @@ public class BuildConsole extends AbstractConsole {
 
 	/** Starts the output of a build of the given project: clears the console and makes it show that project. */
 	public static void startBuild(IProject project) {
+		if (PlatformUI.getWorkbench().getDisplay().isDisposed()) {
+			return; // an autobuild after the workbench closed
+		}
 		final BuildConsole console = getConsole();
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 			console.project = project;
@@ -39,6 +42,9 @@ public class BuildConsole extends AbstractConsole {
 
 	/** Appends text (a command or its output) to the console. */
 	public static void write(String text) {
+		if (PlatformUI.getWorkbench().getDisplay().isDisposed()) {
+			return;
+		}
 		final BuildConsole console = getConsole();
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 			try {

@@ -29,7 +29,7 @@ public class BuildConsolePage extends Page {
 
 	@Override
 	public Control getControl() {
-		return fViewer == null ? null : fViewer.getControl();
+		return fViewer.getControl();
 	}
 
 	@Override

@@ -453,8 +453,11 @@ public class MemoryAllocationView extends BaseProjectView {
 
             @Override
             public void run() {
-                // Checking pins the current configuration; unchecking clears the context and
-                // follows the active selection again.
+                // Checking pins the current project and configuration; unchecking clears the
+                // context and follows the active selection again.
+                if (pinViewAction.isChecked()) {
+                    contextBuildConfiguration = getContextBuildConfiguration();
+                }
                 inputType = pinViewAction.isChecked() ? InputType.BUILD_CONFIGURATION : InputType.ACTIVE_CONTEXT;
                 if (inputType == InputType.ACTIVE_CONTEXT) {
                     clearContext();
@@ -1349,6 +1352,9 @@ public class MemoryAllocationView extends BaseProjectView {
         // project-based start-page hints are then bypassed.
         if (inputType == InputType.LINK_INFO_FILE) {
             return null;
+        } else if (inputType == InputType.BUILD_CONFIGURATION && contextBuildConfiguration != null) {
+            // While pinned, the project of the pinned configuration is kept.
+            return contextProject;
         } else {
             return super.getContextProject();
         }

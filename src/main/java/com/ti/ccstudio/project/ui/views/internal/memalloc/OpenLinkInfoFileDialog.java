@@ -40,8 +40,7 @@ import org.eclipse.ui.views.navigator.ResourceComparator;
 public class OpenLinkInfoFileDialog extends InputDialog {
 
 	/**
-	 * Set only by the two browse buttons. A path typed into the text field by hand is not stored
-	 * here.
+	 * Set by the two browse buttons, and on OK from the path in the text field, typed or browsed.
 	 */
 	private File selectedLinkInfoFile;
 
@@ -65,6 +64,15 @@ public class OpenLinkInfoFileDialog extends InputDialog {
 	 */
 	public File getSelectedLinkInfoFile() {
 		return selectedLinkInfoFile;
+	}
+
+	@Override
+	protected void okPressed() {
+		String path = getText().getText().trim();
+		if (!path.isEmpty()) {
+			selectedLinkInfoFile = new File(path);
+		}
+		super.okPressed();
 	}
 
 	/**

@@ -188,7 +188,7 @@ class ParsedLinkInfo_GNUMap extends AParsedLinkInfo {
     private static final String regex_map_start = "\\s*Linker script and memory map\\s*"; // same line as regex_configuration_end above
     private static final String regex_map_end = "\\s*OUTPUT\\(.*";
 
-    private static final String regex_region = "(\\.[a-zA-Z_][\\.a-zA-Z0-9_]*)";
+    private static final String regex_region = "(\\.[a-zA-Z_][\\.a-zA-Z0-9_-]*)";
     private static final String regex_subRegion = "\\s([C\\.\\*]{1}\\S+(\\s\\.\\S+)?)";
     private static final String regex_address = "(0x[a-fA-F0-9]+)"; //0x00005600 || 0xdffffc00 || 0x700000 || 0x3fc00000 || 0x1400
     private static final String regex_size = "(0x[a-fA-F0-9]+)"; //0x00000005 || 0x00000002

@@ -228,7 +228,7 @@ public class FunctionData {
 	
     /**
      * Folds the overlay into the copy: effective values become its own fields, and the copy is not
-     * annotated. canOpenSourceFile and expanded stay false. Callee pointers are copied, so list
+     * annotated. expanded stays false. Callee pointers are copied, so list
      * edits do not reach this object.
      */
     protected Object cloneWithAnnonation() {
@@ -245,6 +245,7 @@ public class FunctionData {
         returnVal.producer = this.producer;
         returnVal.totalStackSpace = this.totalStackSpace;
         returnVal.usedStackSpace = this.getUsedStackSpace();
+        returnVal.canOpenSourceFile = this.canOpenSourceFile;
         returnVal.hasCaller = this.hasCaller;
         returnVal.annotated = false;
         returnVal.annotatedData = null;
@@ -256,7 +257,7 @@ public class FunctionData {
 
     /**
      * Copies this object's own fields and bypasses the overlay, giving the values as they were
-     * before annotation. canOpenSourceFile and expanded stay false.
+     * before annotation. expanded stays false.
      */
     protected Object cloneOriginal() {
         FunctionData returnVal = new FunctionData();
@@ -272,6 +273,7 @@ public class FunctionData {
         returnVal.producer = this.producer;
         returnVal.totalStackSpace = this.totalStackSpace;
         returnVal.usedStackSpace = this.usedStackSpace;
+        returnVal.canOpenSourceFile = this.canOpenSourceFile;
         returnVal.hasCaller = this.hasCaller;
         returnVal.annotated = false;
         returnVal.annotatedData = null;

@@ -13,6 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
@@ -225,6 +226,16 @@ public class StackBarTree extends BarTree {
                         // The icons are painted over the leading spaces that getSpacing put into
                         // the label text.
                         drawFirstRow(event);
+                    } else if (columnIndex == 2) {
+                        // GTK draws the rows over what the tree's paint listener drew, so the
+                        // bar is also drawn here, with its row.
+                        GC treeGC = gc;
+                        gc = event.gc;
+                        try {
+                            paint((TreeItem) event.item);
+                        } finally {
+                            gc = treeGC;
+                        }
                     }
                     break;
                 }
@@ -705,7 +716,7 @@ public class StackBarTree extends BarTree {
                 if (overFirstColumnText(ti, mouseLocation)) {
                     tooltip = "File: " + fData.file;
                     tooltip += "\nLine: " + fData.line;
-                    tooltip += "\nAddress: 0x" + fData.address;
+                    tooltip += "\nAddress: 0x" + Long.toHexString(fData.address);
                     // Without stack usage info the remaining flags are not listed.
                     if (fData.isHasStackUsageInfo() == false) {
                         tooltip += "\nStack usage info not avaliable";

@@ -1256,9 +1256,12 @@ public class StackUsageView extends BaseProjectView
                 }
 
                 for (TreeItem item : items) {
+                    // Only an expanded item has expanded items below it; a call cycle below a
+                    // collapsed one would be walked without end.
+                    boolean expanded = item.getExpanded();
                     item.setExpanded(false);
                     TreeItem[] children = item.getItems();
-                    if (children != null && children.length != 0) {
+                    if (expanded && children != null && children.length != 0) {
                         collapse(children);
                     }
                 }
@@ -1390,6 +1393,8 @@ public class StackUsageView extends BaseProjectView
 
                     // While the job runs, this step reports the loading message and returns false,
                     // so the tree is not rebuilt until the job finishes and asks for an update.
+                    // The view now waits for this project, so the job's result is applied.
+                    viewContextProject = contextProject;
                     job = new GenerateXmlFileJob(contextProject, StackUsageView.this);
                     job.schedule();
                     job.addJobChangeListener(new IJobChangeListener() {
@@ -1542,6 +1547,8 @@ public class StackUsageView extends BaseProjectView
         tree.setDefinitionSeenLegendVisibility(definitonSeenFlag);
         tree.setHasStackInfoLegendVisibility(hasStackInfoFlag);
         tree.setSourceFileAvailableLegendVisibility(sourceFileAvailableFlag);
+        // The legend changed its size, so it is placed again.
+        tree.getTree().getParent().layout();
 
     }
 

@@ -16,6 +16,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.TreeEvent;
 import org.eclipse.swt.events.TreeListener;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
@@ -194,6 +195,28 @@ public class BarTree extends BaseGraphicalViewer {
 
 		new TreeColumn(tree, SWT.LEFT, BarTree.COL__OBJECT);
 		new TreeColumn(tree, SWT.RIGHT, BarTree.COL__SIZE);
+
+		// GTK draws the rows over what the paint listener drew, so each row's bar is drawn again
+		// with its row, when the row's last column is painted. Owner drawing makes GTK ignore the
+		// items' text colours, so a coloured label is drawn again in its colour.
+		tree.addListener(SWT.PaintItem, e -> {
+			final TreeItem ti = (TreeItem) e.item;
+			if (e.index == BarTree.COL__SIZE) {
+				e.gc.setClipping((Rectangle) null);
+				final GC treeGC = gc;
+				gc = e.gc;
+				try {
+					paint(ti);
+				} finally {
+					gc = treeGC;
+				}
+			} else if (((e.detail & SWT.SELECTED) == 0) && !ti.getForeground(e.index).equals(tree.getForeground())) {
+				final Point extent = e.gc.stringExtent(ti.getText(e.index));
+				e.gc.setForeground(ti.getForeground(e.index));
+				e.gc.drawString(ti.getText(e.index), e.x + (e.width - extent.x) / 2,
+						e.y + (e.height - extent.y) / 2, false);
+			}
+		});
 
 		return tree;
 	}

@@ -6,7 +6,8 @@ import org.eclipse.core.runtime.QualifiedName;
 
 /**
  * Stand-in for the vendor IDE's build command line generator: keeps the length of the longest command
- * of a project's last build (recorded by the stand-in builder) as a persistent project property.
+ * of a project's last build (recorded by the stand-in builder as each command is formed, so while a build
+ * runs, its longest so far) as a persistent project property.
  */
 public abstract class ACommandLineGenerator {
 

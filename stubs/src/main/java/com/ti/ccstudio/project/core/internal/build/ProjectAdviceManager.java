@@ -2,7 +2,9 @@ package com.ti.ccstudio.project.core.internal.build;
 
 import com.ti.ccstudio.host.stubs.ProjectBuilder;
 import com.ti.ccstudio.host.stubs.ProjectModel;
+import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.core.ICommonTypes;
+import com.ti.common.project.core.Version;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.io.File;
@@ -22,13 +24,14 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 
 /**
  * Stand-in for the vendor IDE's optimization advice: runs a benchmark sequence (one {@code gcc} build of the
  * project per value of a compiler option, with the code size measured by {@code size}) and keeps the results
  * in the project's benchmarks file, {@code <project working location>/benchmarks.xml}. The benchmark builds
- * go to {@code <project>/benchmarks/<configuration>/<option id>_<value>/}.
+ * go to {@code <project>/benchmarks/<configuration>/<option command without dashes>_<value>/}.
  */
 public class ProjectAdviceManager {
 
@@ -76,10 +79,11 @@ public class ProjectAdviceManager {
 		return INSTANCE;
 	}
 
-	/** The tool that gives advice: the compiler of a project with the TI tool chain, else {@code null}. */
+	/** The tool that gives advice: the compiler of a project with the TI tool chain from version 5.0 on, else {@code null}. */
 	public static ITool findAdviceTool(IProject project) {
 		ProjectModel.Configuration configuration = ProjectModel.getActiveConfiguration(project);
-		if (configuration == null || CTIProjectCoreUtils.getToolChain(project) != ICommonTypes.ToolChain.TI) {
+		if (configuration == null || CTIProjectCoreUtils.getToolChain(project) != ICommonTypes.ToolChain.TI
+				|| ProjectCoreUtils.getCodegenVersion(project).isOlderThan(Version.parse("5.0"))) { //$NON-NLS-1$
 			return null;
 		}
 		return configuration.compiler;
@@ -111,7 +115,7 @@ public class ProjectAdviceManager {
 	public static IFolder getBenchmarkBuildDirectory(IProject project, IConfiguration configuration, OptionData optionData,
 			OptionValueData value) {
 		return project.getFolder("benchmarks").getFolder(configuration.getName()) //$NON-NLS-1$
-				.getFolder(((ProjectModel.Option) optionData.option).id + '_' + value.toolLiteral);
+				.getFolder(optionData.command.replaceFirst("^-+", "") + '_' + value.toolLiteral); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Writes a benchmarks file listing the options that can be varied, unless the project has one. */
@@ -138,7 +142,11 @@ public class ProjectAdviceManager {
 			}
 			monitor.subTask(value.displayString);
 			IFolder folder = getBenchmarkBuildDirectory(project, configuration, optionData, value);
-			ProjectBuilder.build(configuration, folder, (ProjectModel.Option) optionData.option, value.toolLiteral, monitor);
+			try {
+				ProjectBuilder.build(configuration, folder, (ProjectModel.Option) optionData.option, value.toolLiteral, monitor);
+			} catch (OperationCanceledException e) {
+				break;
+			}
 			File artifact = folder.getLocation().append(configuration.getArtifactName() + ".out").toFile(); //$NON-NLS-1$
 			if (artifact.isFile()) {
 				sizes.put(value.toolLiteral, measureCodeSize(artifact));

@@ -52,7 +52,7 @@ public class BuildDescriptionManager {
 			throws CoreException {
 		final Map<IPath, BuildResource> resources = new HashMap<IPath, BuildResource>();
 		ProjectModel.Configuration model = (ProjectModel.Configuration) configuration;
-		for (IFile source : ProjectBuilder.getSources(model.project)) {
+		for (IFile source : ProjectBuilder.getSources(model.project, "c")) { //$NON-NLS-1$
 			IPath object = model.getBuildDirectory().append(ProjectBuilder.getObjectName(source));
 			resources.put(object, new BuildResource(object, new BuildResource(source.getLocation(), null)));
 		}

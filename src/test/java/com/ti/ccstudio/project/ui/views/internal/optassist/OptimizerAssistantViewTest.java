@@ -1,0 +1,305 @@
+package com.ti.ccstudio.project.ui.views.internal.optassist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ti.ccstudio.host.stubs.ProjectModel;
+import com.ti.ccstudio.project.core.internal.build.ProjectAdviceManager;
+import com.ti.ccstudio.project.ui.views.internal.ProjectViewsMessages;
+import com.ti.ccstudio.project.ui.views.internal.UI;
+import com.ti.ccstudio.project.ui.views.internal.tooltips.ActionTooltip.ActionData;
+import com.ti.ccstudio.project.ui.views.internal.widgets.BarGraph;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
+
+import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.ISchedulingRule;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.part.ISetSelectionTarget;
+import org.junit.After;
+import org.junit.Test;
+
+/** Optimizer Assistant view on stand-in projects: the graph of a benchmarks file (J12), the analysis (J13). */
+public class OptimizerAssistantViewTest {
+
+	private static final String VIEW_ID = "com.ti.ccstudio.project.ui.views.OptimizerAssistantView"; //$NON-NLS-1$
+
+	private final List<IProject> projects = new ArrayList<>();
+
+	/** Deletes the test's projects, so the views go back to their select-a-project page. */
+	@After
+	public void deleteProjects() throws Exception {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		for (IProject project : projects) {
+			project.delete(true, true, null);
+		}
+	}
+
+	/** A built project with the stand-in nature, a tiny C file and the given settings (key, value, ...). */
+	private IProject project(String name, String... settings) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.create(null);
+		project.open(null);
+		for (int i = 0; i < settings.length; i += 2) {
+			ProjectModel.getPreferences(project).put(settings[i], settings[i + 1]);
+		}
+		ProjectModel.save(project);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { ProjectModel.NATURE_ID });
+		project.setDescription(description, null);
+		project.getFile("main.c").create(new ByteArrayInputStream("int main(void) { return 0; }\n".getBytes()), true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		projects.add(project);
+		return project;
+	}
+
+	/** The view, with the project selected in the Project Explorer. */
+	private static OptimizerAssistantView show(IProject project) {
+		OptimizerAssistantView view = (OptimizerAssistantView) UI.showView(VIEW_ID, null);
+		UI.sync(() -> {
+			((ISetSelectionTarget) UI.page().showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(project));
+			return null;
+		});
+		return view;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object object, String name) throws ReflectiveOperationException {
+		for (Class<?> type = object.getClass();; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(object);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private static List<String> startPage(OptimizerAssistantView view) {
+		return UI.sync(() -> UI.visibleTexts(field(view, "cmpStart"))); //$NON-NLS-1$
+	}
+
+	/** The graph's bars: "label=value", "*" on the current setting, "+apply" and "+launch" for the actions offered. */
+	private static String bars(OptimizerAssistantView view) {
+		return UI.sync(() -> {
+			StringBuilder text = new StringBuilder();
+			for (Object bar : (List<?>) field(field(view, "graph"), "bars")) { //$NON-NLS-1$ //$NON-NLS-2$
+				text.append(' ').append((String) field(bar, "label")).append('=').append((Object) field(bar, "value")); //$NON-NLS-1$ //$NON-NLS-2$
+				text.append((Boolean) field(bar, "isCurrentSetting") ? "*" : ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				List<ActionData> actions = field(bar, "actions"); //$NON-NLS-1$
+				for (ActionData action : actions == null ? List.<ActionData> of() : actions) {
+					text.append(action.label.equals(ProjectViewsMessages.optimizerAssistantView_action_launch) ? "+launch" //$NON-NLS-1$
+							: action.action != null ? "+apply" : ""); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+			return text.toString().trim();
+		});
+	}
+
+	/** The runnable of the bar's first action. */
+	private static Runnable firstAction(OptimizerAssistantView view, int bar) {
+		return UI.sync(() -> ((List<ActionData>) field(((List<?>) field(field(view, "graph"), "bars")).get(bar), "actions")).get(0).action); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** The first control of the type below the control that passes the test, or null. */
+	private static <T> T find(Control control, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(control) && test.test(type.cast(control))) {
+			return type.cast(control);
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			T found = find(child, type, test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the shell of a window of the type (a dialog opened asynchronously). */
+	private static Shell waitForShell(Class<?> windowType) {
+		Shell[] shell = new Shell[1];
+		assertTrue(windowType.getName(), UI.waitFor(20, () -> {
+			for (Shell candidate : Display.getCurrent().getShells()) {
+				shell[0] = windowType.isInstance(candidate.getData()) && candidate.isVisible() ? candidate : shell[0];
+			}
+			return shell[0] != null;
+		}));
+		return shell[0];
+	}
+
+	/** Runs Start of the view and presses Start in its dialog with the first option, the stand-in's optimization level. */
+	private static void start(OptimizerAssistantView view) {
+		Display.getDefault().asyncExec(view::startAnalysis);
+		Shell dialog = waitForShell(StartOptimizationAnalysisDialog.class);
+		UI.run(() -> {
+			assertEquals("Optimization level (--opt_level, -O)", //$NON-NLS-1$
+					find(dialog, org.eclipse.swt.widgets.List.class, list -> true).getSelection()[0]);
+			find(dialog, Button.class, button -> button.getText().equals(ProjectViewsMessages.startOptimizationAnalysisDialog_btn_start))
+					.notifyListeners(SWT.Selection, new Event());
+		});
+	}
+
+	@Test
+	public void startPageShowsTheInstructionForTheProject() throws Exception {
+		OptimizerAssistantView view = show(project("oaGnu", ProjectModel.KEY_TOOL_CHAIN, "GNU")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(startPage(view).contains(ProjectViewsMessages.optimizerAssistantView_msg_unsupportedToolChain));
+		show(project("oaLibrary", ProjectModel.KEY_OUTPUT_TYPE, "LIBRARY")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(startPage(view).contains(ProjectViewsMessages.optimizerAssistantView_msg_unsupportedOutputType));
+		show(project("oaOldCompiler", ProjectModel.KEY_CODEGEN_VERSION, "4.4.0")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(startPage(view).contains(ProjectViewsMessages.optimizerAssistantView_msg_upgradeCompiler2));
+		show(project("oaNew")); //$NON-NLS-1$
+		assertEquals(List.of(ProjectViewsMessages.optimizerAssistantView_description, "", //$NON-NLS-1$
+				ProjectViewsMessages.optimizerAssistantView_msg_startAnalysis1, "", ProjectViewsMessages.optimizerAssistantView_msg_startAnalysis2), //$NON-NLS-1$
+				startPage(view));
+	}
+
+	@Test
+	public void graphShowsTheBenchmarksFileAndAppliesASetting() throws Exception {
+		IProject project = project("oaGraph"); //$NON-NLS-1$
+		// the benchmark build of -O1 left a program; -O2 has no result; an unknown option is not offered
+		ProjectModel.Configuration configuration = ProjectModel.getActiveConfiguration(project);
+		ProjectAdviceManager.OptionData level = new ProjectAdviceManager.OptionData("--opt_level", configuration.compiler.options[0], //$NON-NLS-1$
+				configuration.compiler);
+		File folder = ProjectAdviceManager.getBenchmarkBuildDirectory(project, configuration, level,
+				ProjectAdviceManager.getApplicableValues(level).get(1)).getLocation().toFile();
+		folder.mkdirs();
+		new File(folder, "oaGraph.out").createNewFile(); //$NON-NLS-1$
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		File file = ProjectAdviceManager.getBenchmarksFile(project);
+		Files.writeString(file.toPath(), "<benchmarks><chart option=\"--opt_level\" valueLabel=\"Size\" title=\"Sizes\"/>" //$NON-NLS-1$
+				+ "<bar option_value=\"3\" value=\"2000\" color=\"green\"/><bar option_value=\"0\" value=\"1500\" color=\"red\"/>" //$NON-NLS-1$
+				+ "<bar option_value=\"1\" value=\"1000\" color=\"blue\"/>" //$NON-NLS-1$
+				+ "<menu_item option=\"--opt_level\"/><menu_item option=\"--unknown\"/></benchmarks>"); //$NON-NLS-1$
+		OptimizerAssistantView view = show(project);
+		BarGraph graph = UI.sync(() -> field(view, "graph")); //$NON-NLS-1$
+		assertEquals("0=1500* 1=1000+apply+launch 2=-1 3=2000+apply", bars(view)); //$NON-NLS-1$
+		assertEquals(List.of("Sizes", "Size", "--opt_level (-O)"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				UI.sync(() -> List.of(field(graph, "title"), field(graph, "xAxisLabel"), field(graph, "yAxisLabel")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(List.of("--opt_level"), UI.sync(() -> List.copyOf(((java.util.Map<?, ?>) field(view, "optionMenu")).keySet()))); //$NON-NLS-1$ //$NON-NLS-2$
+
+		UI.run(firstAction(view, 3)); // apply this setting
+		assertEquals("0=1500+apply 1=1000+apply+launch 2=-1 3=2000*", bars(view)); //$NON-NLS-1$
+		assertTrue(Files.readString(project.getLocation().append(".settings/com.ti.ccstudio.host.stubs.prefs").toFile().toPath()) //$NON-NLS-1$
+				.contains("compiler.opt_level=3")); //$NON-NLS-1$
+
+		// a double-click on the Y axis opens the project's properties
+		Rectangle[] yAxis = new Rectangle[1];
+		assertTrue(UI.waitFor(10, () -> (yAxis[0] = UI.sync(() -> field(graph, "yAxisBounds"))) != null)); //$NON-NLS-1$
+		Display.getDefault().asyncExec(() -> {
+			Event event = new Event();
+			event.x = yAxis[0].x + 2;
+			event.y = yAxis[0].y + 2;
+			graph.getControl().notifyListeners(SWT.MouseDoubleClick, event);
+		});
+		Shell properties = waitForShell(PreferenceDialog.class);
+		UI.run(() -> ((PreferenceDialog) properties.getData()).close());
+	}
+
+	@Test
+	public void startRunsTheSequenceAsAUserJobAndStopCancelsIt() throws Exception {
+		OptimizerAssistantView view = show(project("oaRun")); //$NON-NLS-1$
+		Job job = UI.sync(() -> field(view, "analysisJob")); //$NON-NLS-1$
+		IAction startAction = UI.sync(() -> field(view, "startAction")); //$NON-NLS-1$
+		IAction stopAction = UI.sync(() -> field(view, "stopAction")); //$NON-NLS-1$
+		// the sequence waits for the workspace in its first build (its folder is not there yet) until Stop has cancelled it
+		ISchedulingRule workspace = ResourcesPlugin.getWorkspace().getRoot();
+		CountDownLatch stopping = new CountDownLatch(1);
+		Job.getJobManager().beginRule(workspace, null);
+		try {
+			start(view);
+			assertTrue(UI.waitFor(20, () -> stopAction.isEnabled() && !startAction.isEnabled()));
+			Display.getDefault().asyncExec(() -> {
+				stopping.countDown();
+				stopAction.run();
+			});
+			stopping.await();
+		} finally {
+			Job.getJobManager().endRule(workspace);
+		}
+		job.join();
+		assertEquals(IStatus.CANCEL, job.getResult().getSeverity());
+		assertTrue(UI.waitFor(10, () -> startAction.isEnabled() && !stopAction.isEnabled()));
+
+		start(view);
+		assertTrue(UI.waitFor(60, () -> job.getResult().isOK() && startAction.isEnabled()));
+		assertTrue(job.isUser());
+		assertTrue(bars(view), bars(view).matches("0=\\d+\\*\\+launch 1=\\d+\\+apply\\+launch 2=\\d+\\+apply\\+launch 3=\\d+\\+apply\\+launch")); //$NON-NLS-1$
+		assertTrue(!UI.sync(() -> stopAction.isEnabled()));
+	}
+
+	/** An option of a test tool: name, command and applicable values. */
+	private static ProjectAdviceManager.OptionData option(String name, String command, String alias, String... values) {
+		IOption option = new IOption() {
+
+			@Override
+			public String getName() {
+				return name;
+			}
+
+			@Override
+			public String getCommand() {
+				return command;
+			}
+
+			@Override
+			public String getToolTip() {
+				return name;
+			}
+
+			@Override
+			public String[] getApplicableValues() {
+				return values;
+			}
+
+			@Override
+			public String getValue() {
+				return ""; //$NON-NLS-1$
+			}
+		};
+		return new ProjectAdviceManager.OptionData(alias, option, null);
+	}
+
+	@Test
+	public void optionDisplayStrings() throws Exception {
+		IProject project = project("oaNames"); //$NON-NLS-1$
+		ProjectModel.Tool compiler = ProjectModel.getActiveConfiguration(project).compiler;
+		assertEquals("--opt_level (-O)", //$NON-NLS-1$
+				OptimizerAssistantView.getShortOptionDisplayString(new ProjectAdviceManager.OptionData("--opt_level", compiler.options[0], compiler))); //$NON-NLS-1$
+		assertEquals("--speed", OptimizerAssistantView.getShortOptionDisplayString(option("Speed (--speed)", "--speed", "--speed"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("No aliases", OptimizerAssistantView.getShortOptionDisplayString(option("No aliases", "--na", "--na"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// a mutually exclusive group: its name is the value that holds the command, else the command
+		ProjectAdviceManager.OptionData mutex = option("Code model", "@mutex", "--small", "Large (--large)", "Small (--small)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		assertEquals("Small (--small)", OptimizerAssistantView.getLongOptionDisplayString(mutex)); //$NON-NLS-1$
+		assertEquals("--small", OptimizerAssistantView.getShortOptionDisplayString(mutex)); //$NON-NLS-1$
+		assertEquals("--tiny", OptimizerAssistantView.getLongOptionDisplayString(option("Code model", "@mutex", "--tiny", "Large (--large)"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+}
