@@ -457,6 +457,9 @@ public class MemoryAllocationViewTest {
 		select(ti);
 		select(plain);
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		// the autobuild's post-build event and the view update it queues run before the file is there
+		UI.run(() -> { });
+		UI.run(() -> { });
 		Files.writeString(plain.getLocation().append("Debug/memalloc_plain_linkInfo.xml").toFile().toPath(), "<link_info/>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		clickLink(view, ProjectViewsMessages.memoryAllocationView_msg_buildProject1, ProjectViewsMessages.memoryAllocationView_msg_buildProject2);
 		assertTrue(startPage(view, ProjectViewsMessages.memoryAllocationView_msg_unrecognizedLinkInfoFile)
