@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.Test;
 
 /** Each view opens from its id and, with no project selected, shows its select-a-project start page. */
@@ -29,12 +27,8 @@ public class StartPageTest {
 		// nothing selected and no editor open: no context project
 		UI.run(() -> {
 			UI.page().closeAllEditors(false);
-			try {
-				((ISetSelectionTarget) UI.page().showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(StructuredSelection.EMPTY);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
 		});
+		UI.select(StructuredSelection.EMPTY);
 		assertStartPage("MemoryAllocationView", ProjectViewsMessages.memoryAllocationView_msg_selectProject); //$NON-NLS-1$
 		assertStartPage("StackUsageView", ProjectViewsMessages.stackUsageView_msg_selectProject); //$NON-NLS-1$
 		assertStartPage("OptimizerAssistantView", ProjectViewsMessages.optimizerAssistantView_msg_selectProject); //$NON-NLS-1$

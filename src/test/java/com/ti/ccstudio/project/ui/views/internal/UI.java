@@ -1,10 +1,18 @@
 package com.ti.ccstudio.project.ui.views.internal;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -12,9 +20,16 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.ISetSelectionTarget;
 
-/** Test helpers: run on the UI thread, wait for a condition, read the texts a view shows. */
+import com.ti.ccstudio.host.stubs.ProjectModel;
+
+/**
+ * Test helpers: run on the UI thread, wait for a condition, read the texts a view shows, select in the Project
+ * Explorer, make a project of the stand-in model, read a private field.
+ */
 public final class UI {
 
 	private UI() {
@@ -91,6 +106,60 @@ public final class UI {
 		} else if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
 				collect(child, texts);
+			}
+		}
+	}
+
+	/** Selects in the Project Explorer, which makes a selected project the views' context project. */
+	public static void select(ISelection selection) {
+		run(() -> {
+			try {
+				((ISetSelectionTarget) page().showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(selection);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/**
+	 * Creates a project of the stand-in model, in one workspace operation, with the settings (key, value, ...) and
+	 * the files (path, text, ...); it is not built here.
+	 */
+	public static IProject createProject(String name, String[] settings, String... files) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			project.create(null);
+			project.open(null);
+			for (int i = 0; i < settings.length; i += 2) {
+				ProjectModel.getPreferences(project).put(settings[i], settings[i + 1]);
+			}
+			ProjectModel.save(project);
+			IProjectDescription description = project.getDescription();
+			description.setNatureIds(new String[] { ProjectModel.NATURE_ID });
+			project.setDescription(description, null);
+			for (int i = 0; i < files.length; i += 2) {
+				IFile file = project.getFile(files[i]);
+				if (file.getParent() instanceof IFolder && !file.getParent().exists()) {
+					((IFolder) file.getParent()).create(true, true, null);
+				}
+				file.create(new ByteArrayInputStream(files[i + 1].getBytes()), true, null);
+			}
+		}, null);
+		return project;
+	}
+
+	/** The value of a (private) field of the object's class or a superclass. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object object, String name) throws ReflectiveOperationException {
+		for (Class<?> type = object.getClass();; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(object);
+			} catch (NoSuchFieldException e) {
+				if (type.getSuperclass() == null) {
+					throw e;
+				}
 			}
 		}
 	}

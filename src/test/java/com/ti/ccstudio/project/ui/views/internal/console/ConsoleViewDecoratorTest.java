@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ti.ccstudio.host.stubs.ProjectModel;
 import com.ti.ccstudio.project.ui.views.internal.UI;
 
-import java.io.ByteArrayInputStream;
 
 import org.eclipse.cdt.ui.CUIPlugin;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
@@ -42,17 +39,7 @@ public class ConsoleViewDecoratorTest {
 
 	/** Creates a project of the stand-in model with the files (name, text, ...) and waits for its first build. */
 	private static void build(String name, String... files) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		ResourcesPlugin.getWorkspace().run(monitor -> {
-			project.create(null);
-			project.open(null);
-			IProjectDescription description = project.getDescription();
-			description.setNatureIds(new String[] { ProjectModel.NATURE_ID });
-			project.setDescription(description, null);
-			for (int i = 0; i < files.length; i += 2) {
-				project.getFile(files[i]).create(new ByteArrayInputStream(files[i + 1].getBytes()), true, null);
-			}
-		}, null);
+		IProject project = UI.createProject(name, new String[0], files);
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		if (!project.getFile("Debug/" + name + ".out").exists()) { //$NON-NLS-1$ //$NON-NLS-2$
 			project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null); // autobuild is off

@@ -15,7 +15,6 @@ import com.ti.common.ui.internal.CommonUIMessages;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,6 @@ import java.util.function.Predicate;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.QualifiedName;
@@ -49,11 +47,9 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.part.FileEditorInput;
-import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,17 +104,10 @@ public class MemoryAllocationViewTest {
 	 * (XML for TI, map for GNU; none if null) and more files (name, text, ...).
 	 */
 	private static IProject project(String name, String toolChain, String linkInfoFile, String... files) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		ProjectModel.getPreferences(project).put(ProjectModel.KEY_TOOL_CHAIN, toolChain.split(":")[0]); //$NON-NLS-1$
-		if (toolChain.endsWith(":LIBRARY")) { //$NON-NLS-1$
-			ProjectModel.getPreferences(project).put(ProjectModel.KEY_OUTPUT_TYPE, "LIBRARY"); //$NON-NLS-1$
-		}
-		ProjectModel.save(project);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { ProjectModel.NATURE_ID });
-		project.setDescription(description, null);
+		String[] chainAndType = toolChain.split(":"); //$NON-NLS-1$
+		String outputType = chainAndType.length > 1 ? chainAndType[1] : "EXECUTABLE"; //$NON-NLS-1$
+		IProject project = UI.createProject(name, new String[] { ProjectModel.KEY_TOOL_CHAIN, chainAndType[0],
+				ProjectModel.KEY_OUTPUT_TYPE, outputType }, files);
 		if (linkInfoFile != null) {
 			ITool linker = linker(project);
 			IOption option = toolChain.equals("GNU") ? ProjectCoreUtils.getMapFileOption(linker) : ProjectCoreUtils.getXMLLinkInfoOption(linker); //$NON-NLS-1$
@@ -126,9 +115,6 @@ public class MemoryAllocationViewTest {
 			CTIProjectCoreUtils.saveBuildInfo(project);
 		}
 		project.getFile("main.c").create(new ByteArrayInputStream(MAIN_C.getBytes()), true, null); //$NON-NLS-1$
-		for (int i = 0; i < files.length; i += 2) {
-			project.getFile(files[i]).create(new ByteArrayInputStream(files[i + 1].getBytes()), true, null);
-		}
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		return project;
@@ -140,13 +126,7 @@ public class MemoryAllocationViewTest {
 
 	/** Selects the project in the Project Explorer. */
 	private static void select(IProject project) {
-		UI.run(() -> {
-			try {
-				((ISetSelectionTarget) UI.page().showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(project));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		UI.select(new StructuredSelection(project));
 	}
 
 	/** The view (with the secondary id, or the first one), after selecting the project. */
@@ -156,23 +136,8 @@ public class MemoryAllocationViewTest {
 		return view;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object object, String name) throws ReflectiveOperationException {
-		for (Class<?> type = object.getClass();; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return (T) field.get(object);
-			} catch (NoSuchFieldException e) {
-				if (type.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
-	}
-
 	private static Tree tree(MemoryAllocationView view) {
-		return UI.sync(() -> field(view, "control")); //$NON-NLS-1$
+		return UI.sync(() -> UI.field(view, "control")); //$NON-NLS-1$
 	}
 
 	/** All rows of the tree, indented by two spaces a level. */
@@ -218,7 +183,7 @@ public class MemoryAllocationViewTest {
 	}
 
 	private static Composite cmpStart(MemoryAllocationView view) {
-		return UI.sync(() -> field(view, "cmpStart")); //$NON-NLS-1$
+		return UI.sync(() -> UI.field(view, "cmpStart")); //$NON-NLS-1$
 	}
 
 	/** The view's action (tool bar or menus) with the text. */

@@ -1,5 +1,6 @@
 package com.ti.ccstudio.project.ui.views.internal.optassist;
 
+import static com.ti.ccstudio.project.ui.views.internal.UI.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,7 @@ import com.ti.ccstudio.project.ui.views.internal.UI;
 import com.ti.ccstudio.project.ui.views.internal.tooltips.ActionTooltip.ActionData;
 import com.ti.ccstudio.project.ui.views.internal.widgets.BarGraph;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,6 @@ import java.util.function.Predicate;
 
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -39,8 +37,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
 import org.junit.Test;
 
@@ -62,17 +58,7 @@ public class OptimizerAssistantViewTest {
 
 	/** A built project with the stand-in nature, a tiny C file and the given settings (key, value, ...). */
 	private IProject project(String name, String... settings) throws Exception {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.create(null);
-		project.open(null);
-		for (int i = 0; i < settings.length; i += 2) {
-			ProjectModel.getPreferences(project).put(settings[i], settings[i + 1]);
-		}
-		ProjectModel.save(project);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { ProjectModel.NATURE_ID });
-		project.setDescription(description, null);
-		project.getFile("main.c").create(new ByteArrayInputStream("int main(void) { return 0; }\n".getBytes()), true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		IProject project = UI.createProject(name, settings, "main.c", "int main(void) { return 0; }\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		projects.add(project);
@@ -82,26 +68,8 @@ public class OptimizerAssistantViewTest {
 	/** The view, with the project selected in the Project Explorer. */
 	private static OptimizerAssistantView show(IProject project) {
 		OptimizerAssistantView view = (OptimizerAssistantView) UI.showView(VIEW_ID, null);
-		UI.sync(() -> {
-			((ISetSelectionTarget) UI.page().showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(project));
-			return null;
-		});
+		UI.select(new StructuredSelection(project));
 		return view;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object object, String name) throws ReflectiveOperationException {
-		for (Class<?> type = object.getClass();; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return (T) field.get(object);
-			} catch (NoSuchFieldException e) {
-				if (type.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
 	}
 
 	private static List<String> startPage(OptimizerAssistantView view) {

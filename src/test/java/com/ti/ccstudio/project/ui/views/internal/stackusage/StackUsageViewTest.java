@@ -13,7 +13,6 @@ import com.ti.ccstudio.project.ui.views.internal.ProjectViewsMessages;
 import com.ti.ccstudio.project.ui.views.internal.UI;
 import com.ti.ccstudio.project.ui.views.internal.widgets.GraphPalette;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,10 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -54,7 +50,6 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
@@ -109,21 +104,7 @@ public class StackUsageViewTest {
 	/** The project with the stand-in nature and the given files (name, text, ...), created once. */
 	private static IProject project(String name, String... files) throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		if (!project.exists()) {
-			project.create(null);
-			project.open(null);
-			IProjectDescription description = project.getDescription();
-			description.setNatureIds(new String[] { ProjectModel.NATURE_ID });
-			project.setDescription(description, null);
-			for (int i = 0; i < files.length; i += 2) {
-				IFile file = project.getFile(files[i]);
-				if (file.getParent() instanceof IFolder && !file.getParent().exists()) {
-					((IFolder) file.getParent()).create(true, true, null);
-				}
-				file.create(new ByteArrayInputStream(files[i + 1].getBytes()), true, null);
-			}
-		}
-		return project;
+		return project.exists() ? project : UI.createProject(name, new String[0], files);
 	}
 
 	/** The demo project, built. */
