@@ -10,6 +10,7 @@ CONFIG=$(mktemp -d)
 cp target/eclipse/configuration/config.ini $CONFIG/
 export NO_AT_BRIDGE=1
 cd target/eclipse/plugins
+# the Equinox launcher, as an Eclipse IDE is started: File > Exit shuts the framework down and ends the JVM
 exec java ${JAVA_OPTS:-} -Dcom.ti.ccstudio.codegen.tools="$OLDPWD/stubs/bin" \
-  -jar $(ls org.eclipse.osgi-[0-9]*.jar) -configuration "$CONFIG" -data "$WORKSPACE" \
+  -Dosgi.framework=file:$PWD/$(ls org.eclipse.osgi-[0-9]*.jar) -jar $(ls org.eclipse.equinox.launcher-[0-9]*.jar) -configuration "$CONFIG" -data "$WORKSPACE" \
   -application org.eclipse.ui.ide.workbench -consoleLog

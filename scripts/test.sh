@@ -10,20 +10,12 @@ TEST_DEPS=target/test-deps scripts/assemble.sh target/eclipse-tests \
 RESULT=$PWD/target/test-result.txt
 rm -rf $RESULT target/test-workspace
 export NO_AT_BRIDGE=1
-(cd target/eclipse-tests/plugins && exec java \
+# started as start.sh starts the IDE: the JVM ends once the tests have closed the workbench
+(cd target/eclipse-tests/plugins && exec timeout ${TEST_TIMEOUT:-1800} java \
   -Dcom.ti.ccstudio.project.ui.views.tests.result=$RESULT ${TESTS:+-Dcom.ti.ccstudio.project.ui.views.tests.only="$TESTS"} \
-  -Dcom.ti.ccstudio.codegen.tools=$OLDPWD/stubs/bin \
-  -jar $(ls org.eclipse.osgi-[0-9]*.jar) -configuration $OLDPWD/target/eclipse-tests/configuration \
-  -data $OLDPWD/target/test-workspace -application org.eclipse.ui.ide.workbench -consoleLog) &
-pid=$!
-# the framework may stay up after the workbench closed: stop the left-over JVM by its PID
-end=$((SECONDS + ${TEST_TIMEOUT:-1800}))
-while kill -0 $pid 2>/dev/null && [ $SECONDS -lt $end ]; do
-  [ -f $RESULT ] && { sleep 10; break; }
-  sleep 1
-done
-kill $pid 2>/dev/null
-wait $pid 2>/dev/null
+  -Dcom.ti.ccstudio.codegen.tools=$OLDPWD/stubs/bin -Dosgi.framework=file:$PWD/$(ls org.eclipse.osgi-[0-9]*.jar) \
+  -jar $(ls org.eclipse.equinox.launcher-[0-9]*.jar) -configuration $OLDPWD/target/eclipse-tests/configuration \
+  -data $OLDPWD/target/test-workspace -application org.eclipse.ui.ide.workbench -consoleLog)
 if [ ! -f $RESULT ]; then
   echo "no test result: the workbench did not run the tests"
   exit 1

@@ -8,8 +8,8 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 
 /**
  * Stand-in for CDT's Build Console "Word Wrap" action: a check action that switches the viewer's
- * word wrap. It starts from the {@link CUIPlugin#PREF_BUILDCONSOLE_WRAP_LINES} preference and follows
- * it when it changes.
+ * word wrap. It starts from the {@link CUIPlugin#PREF_BUILDCONSOLE_WRAP_LINES} preference, follows
+ * it when it changes, and sets it when the user switches it.
  */
 public class WrapLinesAction extends Action implements IPropertyChangeListener {
 
@@ -29,6 +29,12 @@ public class WrapLinesAction extends Action implements IPropertyChangeListener {
 	public void setChecked(boolean checked) {
 		super.setChecked(checked);
 		fViewer.getTextWidget().setWordWrap(checked);
+	}
+
+	/** The user's choice is the preference, which the Build Console pages follow. */
+	@Override
+	public void run() {
+		fStore.setValue(CUIPlugin.PREF_BUILDCONSOLE_WRAP_LINES, isChecked());
 	}
 
 	@Override
