@@ -571,9 +571,8 @@ public class MemoryAllocationView extends BaseProjectView {
 
             @Override
             public void run() {
-                // Both sort actions flip the same flag; updateActions then checks exactly one of
-                // them.
-                ProjectViewsPreferences.set(PREF__SORT_BY_ADDRESS, Boolean.toString(sortByAddress = !sortByAddress));
+                // Each sort action sets its own order; updateActions then checks exactly one of them.
+                ProjectViewsPreferences.set(PREF__SORT_BY_ADDRESS, Boolean.toString(sortByAddress = false));
                 updateTree(getContextProject(), true);
                 updateActions();
             }
@@ -584,7 +583,7 @@ public class MemoryAllocationView extends BaseProjectView {
 
             @Override
             public void run() {
-                ProjectViewsPreferences.set(PREF__SORT_BY_ADDRESS, Boolean.toString(sortByAddress = !sortByAddress));
+                ProjectViewsPreferences.set(PREF__SORT_BY_ADDRESS, Boolean.toString(sortByAddress = true));
                 updateTree(getContextProject(), true);
                 updateActions();
             }

@@ -354,6 +354,7 @@ public class MemoryAllocationViewTest {
 		try {
 			click(hideEmpty);
 			click(byAddress);
+			click(byAddress); // choosing the sort in force keeps it
 			assertTrue(UI.sync(() -> !hideEmpty.isChecked() && !bySize.isChecked() && byAddress.isChecked()));
 			List<String> rows = rows(view);
 			assertEquals(rows.toString(), List.of("FLASH", "  .intvecs", "  .text", "    .text:main ( main.o )", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
