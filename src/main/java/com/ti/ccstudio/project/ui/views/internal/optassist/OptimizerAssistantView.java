@@ -126,8 +126,9 @@ public class OptimizerAssistantView extends BaseProjectView {
                 ProjectViewsPlugin.log(e);
             } finally {
                 // Runs on every exit path, including cancel and exceptions, so the running flag
-                // cannot stay set.
+                // cannot stay set and the toolbar shows Start enabled again.
                 isAnalysisRunning = false;
+                asyncUpdateActions();
                 monitor.done();
             }
             return Status.OK_STATUS;

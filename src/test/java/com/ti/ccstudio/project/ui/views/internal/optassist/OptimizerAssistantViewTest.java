@@ -21,6 +21,7 @@ import java.util.function.Predicate;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
@@ -50,10 +51,17 @@ public class OptimizerAssistantViewTest {
 	/** Deletes the test's projects, so the views go back to their select-a-project page. */
 	@After
 	public void deleteProjects() throws Exception {
+		autoBuild(true);
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		for (IProject project : projects) {
 			project.delete(true, true, null);
 		}
+	}
+
+	private static void autoBuild(boolean on) throws Exception {
+		IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
+		description.setAutoBuilding(on);
+		ResourcesPlugin.getWorkspace().setDescription(description);
 	}
 
 	/** A built project with the stand-in nature, a tiny C file and the given settings (key, value, ...). */
@@ -198,6 +206,7 @@ public class OptimizerAssistantViewTest {
 		Job job = UI.sync(() -> field(view, "analysisJob")); //$NON-NLS-1$
 		IAction startAction = UI.sync(() -> field(view, "startAction")); //$NON-NLS-1$
 		IAction stopAction = UI.sync(() -> field(view, "stopAction")); //$NON-NLS-1$
+		autoBuild(false); // no build of the project refreshes the toolbar: the job's end must
 		// the sequence waits for the workspace in its first build (its folder is not there yet) until Stop has cancelled it
 		ISchedulingRule workspace = ResourcesPlugin.getWorkspace().getRoot();
 		CountDownLatch stopping = new CountDownLatch(1);
@@ -206,6 +215,7 @@ public class OptimizerAssistantViewTest {
 			start(view);
 			assertTrue(UI.waitFor(20, () -> stopAction.isEnabled() && !startAction.isEnabled()));
 			Display.getDefault().asyncExec(() -> {
+				job.cancel(); // as Stop does first: the first build then ends before it writes a bar
 				stopping.countDown();
 				stopAction.run();
 			});
