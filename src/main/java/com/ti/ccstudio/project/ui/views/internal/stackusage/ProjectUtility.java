@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
@@ -113,10 +115,23 @@ public class ProjectUtility
                 // Line i of the output replaces the name of content.get(i). Fewer lines than
                 // entries leave the trailing names unchanged. More lines than entries throw
                 // IndexOutOfBoundsException, which the IOException catch does not handle.
+                Map<String, String> demangled = new HashMap<String, String>();
                 while ((sCurrentLine = br.readLine()) != null) {
                     functionData = content.get(lineIndex);
+                    demangled.put(functionData.function, sCurrentLine);
                     functionData.function=sCurrentLine;
                     lineIndex++;
+                }
+                // Callees name the functions they call as the call graph does, so they are given
+                // the same demangled names.
+                for (FunctionData data : content) {
+                    if (data.getCallee() != null) {
+                        for (FunctionData.FunctionPointer c : data.getCallee()) {
+                            if (demangled.containsKey(c.function)) {
+                                c.function = demangled.get(c.function);
+                            }
+                        }
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

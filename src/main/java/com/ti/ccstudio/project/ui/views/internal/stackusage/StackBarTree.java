@@ -223,6 +223,15 @@ public class StackBarTree extends BarTree {
                 case SWT.PaintItem: {
                     int columnIndex = event.index;
                     if (columnIndex == 0) {
+                        // Owner drawing makes GTK ignore the items' text colours, so a coloured
+                        // label is drawn again in its colour, as BarTree does, before the icons.
+                        TreeItem item = (TreeItem) event.item;
+                        if (((event.detail & SWT.SELECTED) == 0) && !item.getForeground(0).equals(tree.getForeground())) {
+                            event.gc.setForeground(item.getForeground(0));
+                            event.gc.fillRectangle(event.x, event.y, event.width, event.height);
+                            event.gc.drawString(item.getText(0), event.x,
+                                    event.y + (event.height - event.gc.stringExtent(item.getText(0)).y) / 2, true);
+                        }
                         // The icons are painted over the leading spaces that getSpacing put into
                         // the label text.
                         drawFirstRow(event);

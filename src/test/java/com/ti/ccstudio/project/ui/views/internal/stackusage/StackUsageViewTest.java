@@ -75,14 +75,15 @@ public class StackUsageViewTest {
 			+ "static int helper(int x)\n{\n    volatile char buf[64];\n    buf[0] = (char) x;\n    return buf[0] + x;\n}\n" //$NON-NLS-1$
 			+ "int ping(int n);\nint pong(int n)\n{\n    volatile char pad[32];\n    pad[0] = 1;\n    return n > 0 ? ping(n - 1) + pad[0] : 0;\n}\n" //$NON-NLS-1$
 			+ "int ping(int n)\n{\n    volatile char pad[16];\n    pad[0] = 2;\n    return n > 0 ? pong(n - 1) + pad[0] : 0;\n}\n" //$NON-NLS-1$
-			+ "int printf(const char *, ...);\nint main(void)\n{\n    int (*fp)(int) = helper;\n" //$NON-NLS-1$
-			+ "    printf(\"%d %d %d %d\\n\", fact(5), sum_buf(10), ping(4), fp(3));\n    return helper(1);\n}\n"; //$NON-NLS-1$
+			+ "int printf(const char *, ...);\nint _Z4walki(int x);\nint main(void)\n{\n    int (*fp)(int) = helper;\n" //$NON-NLS-1$
+			+ "    printf(\"%d %d %d %d\\n\", fact(5), sum_buf(10), ping(4), fp(3));\n    return helper(1) + _Z4walki(2);\n}\n"; //$NON-NLS-1$
 
 	private static final String UTIL_C = "int fact(int n)\n{\n    volatile long big[8];\n    big[0] = n;\n" //$NON-NLS-1$
 			+ "    return n <= 1 ? 1 : n * fact(n - 1) + (int) big[0] * 0;\n}\n" //$NON-NLS-1$
 			+ "static int helper(int x)\n{\n    volatile int tmp[200];\n    tmp[0] = x;\n    return tmp[0] * 2;\n}\n" //$NON-NLS-1$
 			+ "int sum_buf(int n)\n{\n    volatile int data[100];\n    int i, s = 0;\n    for (i = 0; i < n; i++) data[i] = i;\n" //$NON-NLS-1$
-			+ "    for (i = 0; i < n; i++) s += data[i];\n    return s + helper(s) + fact(3);\n}\n"; //$NON-NLS-1$
+			+ "    for (i = 0; i < n; i++) s += data[i];\n    return s + helper(s) + fact(3);\n}\n" //$NON-NLS-1$
+			+ "int _Z4walki(int x)\n{\n    volatile int w[40];\n    w[0] = x;\n    return w[0];\n}\n"; // dem names it walk(int) //$NON-NLS-1$
 
 	private static boolean autoBuilding;
 
@@ -279,10 +280,11 @@ public class StackUsageViewTest {
 		UI.run(() -> select(find(page, Link.class, ProjectViewsMessages.memoryAllocationView_msg_buildProject2)));
 		TreeItem main = root(view, "main"); //$NON-NLS-1$
 		UI.run(() -> {
-			assertEquals(1, view.getTree().getTree().getItemCount()); // ping and pong are called by main
+			// ping, pong and walk(int) (as dem names _Z4walki, its callee entry too) are called by main
+			assertEquals(1, view.getTree().getTree().getItemCount());
 			FunctionData mainData = data(main);
 			Map<String, TreeItem> children = children(main);
-			assertEquals(Arrays.asList("fact", "helper", "ping", "printf", "sum_buf"), children.keySet().stream().sorted().toList()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			assertEquals(Arrays.asList("fact", "helper", "ping", "printf", "sum_buf", "walk(int)"), children.keySet().stream().sorted().toList()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			assertEquals(mainData.getUsedStackSpace() + maxTotal(main), mainData.totalStackSpace);
 			assertEquals(Long.toString(mainData.getUsedStackSpace()), main.getText(1));
 			assertTrue(data(children.get("helper")).isCombined()); // the two static helpers //$NON-NLS-1$
