@@ -1,5 +1,7 @@
 package org.eclipse.cdt.ui;
 
+import java.io.IOException;
+
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
@@ -27,5 +29,12 @@ public class CUIPlugin {
 			preferenceStore.setDefault(PREF_BUILDCONSOLE_WRAP_LINES, true);
 		}
 		return preferenceStore;
+	}
+
+	/** Saves the store, as the host plug-in does when it stops. */
+	public synchronized void savePreferenceStore() throws IOException {
+		if (preferenceStore != null) {
+			preferenceStore.save();
+		}
 	}
 }

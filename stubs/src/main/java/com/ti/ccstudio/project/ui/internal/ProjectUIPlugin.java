@@ -1,6 +1,6 @@
 package com.ti.ccstudio.project.ui.internal;
 
-import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.cdt.ui.CUIPlugin;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -21,7 +21,7 @@ public class ProjectUIPlugin extends AbstractUIPlugin {
 	@Override
 	public void stop(BundleContext context) throws Exception {
 		// the host's CDT UI plug-in saves its store when it stops; the stand-in store is saved with this bundle
-		InstanceScope.INSTANCE.getNode("org.eclipse.cdt.ui").flush(); //$NON-NLS-1$
+		CUIPlugin.getDefault().savePreferenceStore();
 		plugin = null;
 		super.stop(context);
 	}
