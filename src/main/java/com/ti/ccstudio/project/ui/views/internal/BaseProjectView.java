@@ -23,7 +23,6 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.IWorkbenchSiteProgressService;
 
@@ -63,7 +62,7 @@ public abstract class BaseProjectView extends ViewPart
         // showStartupScreen depend on both.
         control = doCreatePartControl(parent);
 
-		IWorkbenchWindow ww = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchWindow ww = getSite().getWorkbenchWindow();
 		if (ww != null) {
 			ww.getSelectionService().addSelectionListener(selectionListener);
 		}
@@ -87,7 +86,7 @@ public abstract class BaseProjectView extends ViewPart
 		try {
             ProjectStateMonitor.INSTANCE.removeListener(projectListener);
 
-			IWorkbenchWindow ww = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			IWorkbenchWindow ww = getSite().getWorkbenchWindow();
 			if (ww != null) {
 				ww.getSelectionService().removeSelectionListener(selectionListener);
 			}

@@ -686,7 +686,9 @@ public class MemoryAllocationView extends BaseProjectView {
 
                                     // Then try the global variable declarations
                                     for (IASTDeclaration decl : tuAST.getDeclarations()) {
-                                        if (decl instanceof IASTSimpleDeclaration) {
+                                        // A definition found above is kept; a prototype of the
+                                        // function would also match here.
+                                        if (location == null && decl instanceof IASTSimpleDeclaration) {
                                             IASTDeclarator[] declarators = ((IASTSimpleDeclaration) decl).getDeclarators();
                                             for (IASTDeclarator declarator : declarators) {
                                                 IASTName declaratorName = declarator.getName();
@@ -1014,6 +1016,10 @@ public class MemoryAllocationView extends BaseProjectView {
     }
 
     private void updateTree(IProject contextProject, boolean preserveExpansion, Set<Object> restoreExpansionState) {
+        // With no link info file loaded (start page shown) there is no tree to rebuild.
+        if (parsedLinkInfo == null) {
+            return;
+        }
         // startUpdate and endUpdate are always paired through finally, even if building the tree
         // throws.
         tree.startUpdate(preserveExpansion, restoreExpansionState);

@@ -170,10 +170,10 @@ public class OpenLinkInfoFileDialog extends InputDialog {
 				FileDialog browseDialog = new FileDialog(getParentShell());
 				String currentName = getText().getText();
 				if ((currentName != null) && (currentName.trim().length() != 0)) {
-					// If they entered a filename then use it as the starting point
+					// If they entered a filename then start in its folder
 					File initialLocation = new File(currentName);
 					if (initialLocation.isFile()) {
-						browseDialog.setFilterPath(currentName);
+						browseDialog.setFilterPath(initialLocation.getParent());
 					}
 				}
 				// The first entry is the default filter, and "*.*" lets any file be picked.

@@ -604,6 +604,11 @@ class ParsedLinkInfo_TIXML extends AParsedLinkInfo
 
 		public void reset()
 		{
+			// A parse that aborted inside a section or the title leaves them open; they are closed
+			// so the next parse starts at the top level.
+			ctx_tag = null;
+			ctx_buffer = null;
+			ctx_delegate = null;
 			title = null;
 			chInputFileList.index.clear();
 			chObjectComponentList.index.clear();

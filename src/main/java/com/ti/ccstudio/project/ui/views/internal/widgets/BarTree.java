@@ -319,14 +319,15 @@ public class BarTree extends BaseGraphicalViewer {
 		}
 
 		// A parent stored with size 0 takes its size from the sum of the sizes added under it.
-		// Example: children of 300 and 200 give it a derived size of 500.
+		// Example: children of 300 and 200 give it a derived size of 500. A negative (derived)
+		// size counts as 0, as it is stored.
 		Long parentSize = (Long) parent.getData(BarTree.DATA__SIZE);
 		if (parentSize.longValue() == 0L) {
 			Long derivedParentSize = (Long) parent.getData(BarTree.DATA__DERIVED_SIZE);
 			if (derivedParentSize == null) {
 				derivedParentSize = 0L;
 			}
-			parentSize = Long.valueOf(derivedParentSize + size);
+			parentSize = Long.valueOf(derivedParentSize + Math.max(size, 0L));
 			parent.setData(BarTree.DATA__DERIVED_SIZE, parentSize);	// compromise for now
 		}
 
@@ -478,13 +479,12 @@ public class BarTree extends BaseGraphicalViewer {
 
 		boolean unknownCapacity = false;
 		// With no positive capacity, the size itself is the scale, so the bar spans the full width
-		// and no percentage is shown. If the size is also 0, both become 1 so xScale never divides
-		// by zero.
+		// and no percentage is shown. If the size is also 0, there is no bar to draw.
 		if ((capacity == null) || (capacity.longValue() <= 0L)) {
 			capacity = size;	// proxy for graphing
 			unknownCapacity = true;
 			if (capacity.longValue() == 0L) {
-				capacity = size = Long.valueOf(1L);
+				return;
 			}
 		}
 

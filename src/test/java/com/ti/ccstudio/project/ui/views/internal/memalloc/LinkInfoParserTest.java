@@ -123,6 +123,16 @@ public class LinkInfoParserTest {
 		assertTrue(info.parse());
 		assertFalse("unchanged file", info.parse()); //$NON-NLS-1$
 		assertEquals("Link map of demo.out", info.getTitle()); //$NON-NLS-1$
+		List<String> whole = tree(info);
+
+		// A file cut off inside a section, then written whole: the next parse reads it all again.
+		Files.writeString(file.toPath(), TI_XML.substring(0, TI_XML.indexOf("<object_component id=\"oc-3\""))); //$NON-NLS-1$
+		file.setLastModified(file.lastModified() - 2000);
+		assertTrue(info.parse());
+		Files.writeString(file.toPath(), TI_XML);
+		assertTrue(info.parse());
+		assertEquals("Link map of demo.out", info.getTitle()); //$NON-NLS-1$
+		assertEquals(whole, tree(info));
 		assertEquals(List.of("FLASH 440/262144 yes", "  .intvecs 64", "  .text 120", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"    .text:main ( main.o ) 36 main ./main.o", "    .text:_c_int00 ( rts.lib<boot.obj> ) 84 _c_int00 null", //$NON-NLS-1$ //$NON-NLS-2$
 				"    .text:unused ( main.o ) 0 unused ./main.o", //$NON-NLS-1$

@@ -265,6 +265,9 @@ public class MemoryAllocationViewTest {
 				"    .data:counter ( main.o )"); //$NON-NLS-1$
 		assertEquals("Project memalloc_ti: Link map of demo.out", UI.sync(view::getContentDescription)); //$NON-NLS-1$
 		assertTrue(UI.sync(() -> tree(view).isVisible()));
+		// the orphans' header sums sizes of 0 and has no capacity: no bar, while FLASH has its own
+		assertTrue(UI.waitFor(10, () -> row(view, "FLASH").getData("BAR_BOUNDS") != null)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(null, UI.sync(() -> row(view, ProjectViewsMessages.memoryAllocationView_orphanedGroups).getData("BAR_BOUNDS"))); //$NON-NLS-1$
 	}
 
 	/** J2: the real map file of a GNU project linked with a linker script that declares FLASH and RAM. */
@@ -378,6 +381,12 @@ public class MemoryAllocationViewTest {
 			select(ti);
 			assertEquals("Project memalloc_gnu", UI.sync(view::getContentDescription)); //$NON-NLS-1$
 			assertTrue(rows(view).contains("RAM") && UI.sync(pin::isChecked)); //$NON-NLS-1$
+			// another active configuration, not built, leaves the pinned one shown
+			ProjectModel.getPreferences(gnu).put(ProjectModel.KEY_CONFIGURATIONS, "Debug,Release"); //$NON-NLS-1$
+			ProjectModel.setActiveConfiguration(gnu, "Release"); //$NON-NLS-1$
+			UI.run(() -> { });
+			assertTrue(rows(view).contains("RAM")); //$NON-NLS-1$
+			ProjectModel.setActiveConfiguration(gnu, "Debug"); //$NON-NLS-1$
 
 			XMLMemento memento = XMLMemento.createWriteRoot("view"); //$NON-NLS-1$
 			UI.run(() -> view.saveState(memento));
@@ -416,6 +425,9 @@ public class MemoryAllocationViewTest {
 
 		IProject plain = project("memalloc_plain", "TI", null); //$NON-NLS-1$ //$NON-NLS-2$
 		select(plain);
+		// with no file shown, the view's sort order and empty-section choice are only remembered
+		assertTrue(startPage(view, ProjectViewsMessages.memoryAllocationView_msg_setLinkInfoPath1).contains(ProjectViewsMessages.memoryAllocationView_msg_setLinkInfoPath2));
+		click(action(view, ProjectViewsMessages.memoryAllocationView_action_sortBySize));
 		clickLink(view, ProjectViewsMessages.memoryAllocationView_msg_setLinkInfoPath1, ProjectViewsMessages.memoryAllocationView_msg_setLinkInfoPath2);
 		assertEquals("memalloc_plain_linkInfo.xml", ProjectCoreUtils.getXMLLinkInfoOption(linker(plain)).getValue()); //$NON-NLS-1$
 		assertTrue(Files.readString(plain.getFile(".settings/com.ti.ccstudio.host.stubs.prefs").getLocation().toFile().toPath()) //$NON-NLS-1$
