@@ -38,10 +38,12 @@ public class ConsoleViewDecorator extends DecorationDelegate {
 	private static final int TEXT_LENGTH_THRESHOLD = 30000;
 	/** The maximum length a command used to build a project is allowed to have on this Console. */
 	private static final int COMMAND_LENGTH_THRESHOLD = 3000;
+	/** The Console Views open now; only the first to open and the last to close touch the copy. */
+	private static int openConsoleViews;
 
 	@Override
 	public void handlePartOpened(IWorkbenchPart part) {
-		if (!(part instanceof ConsoleView))
+		if (!(part instanceof ConsoleView) || (openConsoleViews++ > 0))
 			return;
 		// Remember the current value, then disable line-wrapping if it is enabled
 		PREFS.setValue(PREF__WRAP_LINES__COPY, PREFS.getBoolean(PREF__WRAP_LINES__ORIG));
@@ -54,7 +56,7 @@ public class ConsoleViewDecorator extends DecorationDelegate {
 	@Override
 	public void handlePartClosed(IWorkbenchPart part) {
 		// Wrapping is turned back on only if it was on at open time and is still off now.
-		if (!(part instanceof ConsoleView))
+		if (!(part instanceof ConsoleView) || (--openConsoleViews > 0))
 			return;
 		// Restore the original value of the "wrap lines" preference
 		if (PREFS.getBoolean(PREF__WRAP_LINES__COPY) &&

@@ -86,9 +86,8 @@ public class ActionTooltip extends ToolTip implements IViewTooltip {
 
     @Override
     public Rectangle getFocusableArea() {
-        // Valid only after createToolTipContentArea has run once, since cmpContent is null before
-        // that.
-        if (cmpContent.isDisposed()) {
+        // Before createToolTipContentArea has run, and after the tooltip closed, there is no area.
+        if ((cmpContent == null) || cmpContent.isDisposed()) {
             return null;
         }
         Rectangle bounds = cmpContent.getBounds();

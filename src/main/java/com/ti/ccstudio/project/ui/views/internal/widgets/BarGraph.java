@@ -9,7 +9,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
-import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -60,7 +59,6 @@ public class BarGraph extends BaseGraphicalViewer {
 	protected Canvas canvas;
 	protected ActionTooltip tooltip;
 	private Bar currentBar;	// bar whose tooltip is set up
-	private boolean tooltipCreated;	// the tooltip content exists, so getFocusableArea is valid
 	private boolean overYAxis;
 
 	protected final List<Bar> bars = new ArrayList<Bar>();
@@ -102,7 +100,7 @@ public class BarGraph extends BaseGraphicalViewer {
 				}
 				// The tooltip opens below the pointer. While the pointer crosses to it, over other
 				// bars or none, it stays open for the bar it was opened for.
-				if ((currentBar != null) && tooltipCreated) {
+				if (currentBar != null) {
 					final Rectangle focusableArea = tooltip.getFocusableArea();
 					if ((focusableArea != null) && focusableArea.contains(canvas.toDisplay(e.x, e.y))) {
 						return;
@@ -115,17 +113,6 @@ public class BarGraph extends BaseGraphicalViewer {
 					tooltip.setLocation(canvas.toDisplay(e.x, e.y));
 					// The tooltip itself opens on the next hover event over the canvas.
 					tooltip.show();
-				}
-			}
-		});
-
-		canvas.addMouseTrackListener(new MouseTrackAdapter() {
-
-			@Override
-			public void mouseHover(final MouseEvent e) {
-				// This listener runs before the tooltip's own, which creates its content now.
-				if ((currentBar != null) && (currentBar.tooltip != null)) {
-					tooltipCreated = true;
 				}
 			}
 		});
@@ -332,7 +319,6 @@ public class BarGraph extends BaseGraphicalViewer {
 			tooltip.hide();
 		}
 		currentBar = bar;
-		tooltipCreated = false;
 	}
 
 }

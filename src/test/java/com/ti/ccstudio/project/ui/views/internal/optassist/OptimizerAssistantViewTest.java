@@ -190,6 +190,20 @@ public class OptimizerAssistantViewTest {
 		// a double-click on the Y axis opens the project's properties
 		Rectangle[] yAxis = new Rectangle[1];
 		assertTrue(UI.waitFor(10, () -> (yAxis[0] = UI.sync(() -> field(graph, "yAxisBounds"))) != null)); //$NON-NLS-1$
+
+		// the pointer crosses from one bar to the next before the first bar's tooltip has opened: the next one's is set up
+		UI.sync(() -> {
+			List<?> bars = field(graph, "bars"); //$NON-NLS-1$
+			for (Object bar : bars.subList(0, 2)) {
+				Rectangle bounds = field(bar, "bounds"); //$NON-NLS-1$
+				Event move = new Event();
+				move.x = bounds.x + bounds.width / 2;
+				move.y = bounds.y + bounds.height / 2;
+				graph.getControl().notifyListeners(SWT.MouseMove, move);
+			}
+			assertEquals(bars.get(1), field(graph, "currentBar")); //$NON-NLS-1$
+			return null;
+		});
 		Display.getDefault().asyncExec(() -> {
 			Event event = new Event();
 			event.x = yAxis[0].x + 2;
