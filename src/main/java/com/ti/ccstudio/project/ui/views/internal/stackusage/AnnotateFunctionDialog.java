@@ -344,6 +344,12 @@ public class AnnotateFunctionDialog extends Dialog {
         fData = null;
         super.cancelPressed();
     }
+
+	protected void handleShellCloseEvent() {
+        // Escape and the window's close box cancel too.
+        fData = null;
+        super.handleShellCloseEvent();
+    }
 	
 	protected void okPressed() {
         // Each row becomes a pointer to every function with that name; names with no match are
@@ -363,7 +369,12 @@ public class AnnotateFunctionDialog extends Dialog {
         fData.setCallee(calleeList);
         
         if(stackSizeInput != null)
-        	try{ fData.setUsedStackSpace(Long.parseLong(stackSizeInput.getText())); }catch(Exception e){}
+        	try{ fData.setUsedStackSpace(Long.parseLong(stackSizeInput.getText())); }catch(Exception e){
+        		// Not a number: the dialog stays open on the stack size.
+        		stackSizeInput.selectAll();
+        		stackSizeInput.setFocus();
+        		return;
+        	}
         super.okPressed();
     }
 

@@ -23,7 +23,7 @@ public class FunctionData {
         }
         @Override
         protected FunctionPointer clone() {
-		    FunctionPointer retVal = new FunctionPointer(this.function, 1, null);
+		    FunctionPointer retVal = new FunctionPointer(this.function, this.calledTimes, null);
             return retVal;
         }
 	}
@@ -70,8 +70,8 @@ public class FunctionData {
 	}
 	
 	/**
-	 * Compares the values the getters return, so an annotation overlay on either side is applied.
-	 * Name, file, line and address are not compared.
+	 * Compares this object's own (loaded) values, without its annotation overlay, with the values
+	 * the getters of the other return. Name, file, line and address are not compared.
 	 */
 	public boolean isEqual(FunctionData data) {
 		if(usedStackSpace == data.getUsedStackSpace() &&

@@ -57,17 +57,17 @@ public class GenerateXmlFileJob
     protected IStatus run(IProgressMonitor monitor)
     {
 
-        ofdUtility = ProjectUtility.getISAUtility(ProjectUtility.STACKINFO_UTILITY, contextProject);
-        outfile = ProjectCoreUtils.getBuildArtifactLocation(contextProject);
-        IPath workingLocation = contextProject.getWorkingLocation("com.ti.ccstudio.project.ui.views");
-        String outputFile = workingLocation.append("stackUsagedata.dat").toOSString();
-
         /* Verify valid project is selected */
         if(contextProject == null) {
 
             errorMessage = ProjectViewsMessages.stackUsageView_msg_selectProject;
             return new Status(IStatus.ERROR,errorMessage,null);
         }
+
+        ofdUtility = ProjectUtility.getISAUtility(ProjectUtility.STACKINFO_UTILITY, contextProject);
+        outfile = ProjectCoreUtils.getBuildArtifactLocation(contextProject);
+        IPath workingLocation = contextProject.getWorkingLocation("com.ti.ccstudio.project.ui.views");
+        String outputFile = workingLocation.append("stackUsagedata.dat").toOSString();
 
         /* Check if utility is found */
         if(ofdUtility == null || !ofdUtility.isFile()) {
@@ -84,7 +84,7 @@ public class GenerateXmlFileJob
         }
 
         /* Skip generation if the data file is newer than the out file */
-        File dataFile = new File("stackUsagedata.dat");
+        File dataFile = new File(outputFile);
         if(dataFile.isFile() && dataFile.lastModified() > outfile.toFile().lastModified()) {
             return Status.OK_STATUS;
         }
@@ -102,6 +102,7 @@ public class GenerateXmlFileJob
             if(errCode != 0) {
                 BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String readLine = input.readLine();
+                input.close();
                 // Only a first line containing "invalid option" counts as missing call graph
                 // support. Other nonzero exit codes fall through to the data file check.
                 if(readLine != null && readLine.contains("invalid option")) {
@@ -122,13 +123,16 @@ public class GenerateXmlFileJob
 
         } catch (IOException e) {
             e.printStackTrace();
+            errorMessage = e.toString();
+            return Status.OK_STATUS;
         }
         catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            errorMessage = e.toString();
+            return Status.OK_STATUS;
         }
 
-        // Also reached after an IOException or InterruptedException, because those catches only
-        // print the stack trace.
         view.calculatData(contextProject);
         return Status.OK_STATUS;
     }

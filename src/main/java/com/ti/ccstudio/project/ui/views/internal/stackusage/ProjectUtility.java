@@ -102,6 +102,7 @@ public class ProjectUtility
             if(errCode != 0){
                 BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String readLine = input.readLine();
+                input.close();
                 System.out.println("Echo Output:\n"+readLine);
                 System.out.println("\n\nExit Value is "+errCode);
             }

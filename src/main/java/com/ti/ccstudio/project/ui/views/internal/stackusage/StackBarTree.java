@@ -86,9 +86,10 @@ public class StackBarTree extends BarTree {
 
         tree.addMouseMoveListener(new MouseMoveListener() {
 
-            // The item the current tooltip was built for. The tooltip is rebuilt only when the hit
-            // item changes, so moving between columns of the same row keeps the earlier text.
+            // The item the current tooltip was built for, and whether it was built over the first
+            // column. The tooltip is rebuilt only when either changes.
             private TreeItem currentItem;
+            private boolean currentOverFirstColumn;
 
             @Override
             public void mouseMove(MouseEvent e) {
@@ -132,12 +133,14 @@ public class StackBarTree extends BarTree {
                     }
                 }
 
-                // Same item as last time (including null to null), so the tooltip already set is
-                // left alone.
-                if (ti == currentItem) {
+                // Same item and column as last time (including null to null), so the tooltip
+                // already set is left alone.
+                boolean overFirstColumn = (ti != null) && overFirstColumnText(ti, new Point(e.x, e.y));
+                if (ti == currentItem && overFirstColumn == currentOverFirstColumn) {
                     return;
                 }
                 currentItem = ti;
+                currentOverFirstColumn = overFirstColumn;
 
                 // Establish tooltip text.
                 String tooltipText = null;
@@ -616,6 +619,7 @@ public class StackBarTree extends BarTree {
     public TreeItem addItem(String label, long size, RGB colour,
                     TreeItem parent) {
         TreeItem ti = new TreeItem(parent, SWT.NONE);
+        ti.setText(label);
         ti.setData("SIZE", Math.max(size, 0));
 
         // Pass the colour into the sub-tree.
@@ -636,7 +640,7 @@ public class StackBarTree extends BarTree {
             if (derivedParentSize == null) {
                 derivedParentSize = (long) 0;
             }
-            parentSize = derivedParentSize + size;
+            parentSize = derivedParentSize + Math.max(size, 0);
             parent.setData("DERIVED_SIZE", parentSize);
         }
         // Use the largest of the two columns. Whilst we are at it save the width
@@ -699,9 +703,9 @@ public class StackBarTree extends BarTree {
             // At level 0. Display details of capacity.
             if (nestingLevel == 0) {
                 Long capacity = getCapacityData(ti);
-                if (capacity != null) {
+                if (capacity != null && capacity > 0) {
                     // The percentage uses long integer division, so it rounds down. For example,
-                    // 300 of 1024 gives 29.
+                    // 300 of 1024 gives 29. With no positive capacity only the size is given.
                     tooltipText = NLS.bind(
                                     ProjectViewsMessages.baseGraphicalViewer_tooltip_usage,
                                     new Object[] {

@@ -5,6 +5,7 @@ import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 import com.ti.ccstudio.project.ui.internal.ProjectUIPlugin;
 import com.ti.ccstudio.project.ui.views.internal.BaseProjectView;
 import com.ti.ccstudio.project.ui.views.internal.ProjectViewsMessages;
+import com.ti.ccstudio.project.ui.views.internal.ProjectViewsPlugin;
 import com.ti.ccstudio.project.ui.views.internal.stackusage.FunctionData.FunctionPointer;
 import com.ti.ccstudio.project.ui.views.internal.widgets.GraphPalette;
 import com.ti.common.project.core.products.ProductReference;
@@ -345,10 +346,9 @@ public class StackUsageView extends BaseProjectView
                 FunctionPointer c = iterator.next();
                 FunctionData findFunction = findFunction(content, c.function);
                 long tempStackInfo = 0;
-                // A callee is skipped when it is not in content, when it is the function itself
-                // (checked with String.matches, so the callee name is read as a regular
-                // expression), or when it is already on the call chain.
-                if (findFunction != null && !dataValue.function.matches(findFunction.function)
+                // A callee is skipped when it is not in content, when it is the function itself,
+                // or when it is already on the call chain.
+                if (findFunction != null && !dataValue.function.equals(findFunction.function)
                         && !stackTrace.contains(findFunction.function)) {
                     // Totals are memoised per name. A total cached while some ancestors were on
                     // the call chain leaves those ancestors out, and later lookups reuse that
@@ -525,8 +525,8 @@ public class StackUsageView extends BaseProjectView
      */
     public FunctionData[] calculatData(IProject contextProject) {
         try {
-            // Content is replaced before anything else. If a later step throws, the new content
-            // stays while the totals and colours are not recomputed.
+            // Content is replaced before anything else. If a later step throws, the error is logged
+            // and the content is emptied rather than left without totals and colours.
             content = getXmlData();
 
             ofdDemangler = ProjectUtility.getISAUtility("dem", contextProject);
@@ -583,7 +583,8 @@ public class StackUsageView extends BaseProjectView
             }
             return content.toArray(new FunctionData[0]);
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            ProjectViewsPlugin.log(e);
+            content = new ArrayList<FunctionData>();
         }
         return null;
     }
@@ -665,8 +666,8 @@ public class StackUsageView extends BaseProjectView
             } else {
                 annotated = ProjectUtility.getAnnotatedDataFile(getContextProject());
             }
-            // A missing or empty file means no annotations and gives an empty list. A JSON error
-            // gives null instead.
+            // A missing or empty file means no annotations and gives an empty list, as does a
+            // JSON error.
             if (!annotated.exists()) {
                 return retVal;
             }
@@ -699,7 +700,7 @@ public class StackUsageView extends BaseProjectView
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return new ArrayList<FunctionData>();
     }
 
     /**
@@ -802,6 +803,7 @@ public class StackUsageView extends BaseProjectView
 
                 line = br.readLine();
             }
+            br.close();
             result = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -900,7 +902,7 @@ public class StackUsageView extends BaseProjectView
                         TreeItem childItem = parentItem.getItem(i);
                         FunctionPointer pointer = fdata.getCallee().get(i);
                         FunctionData data = findFunction(self.content, pointer.function);
-                        if (data != null && !data.function.matches(fdata.function)) {
+                        if (data != null && !data.function.equals(fdata.function)) {
                             String label = data.function;
                             if (pointer.calledTimes > 1) {
                                 label = label + " (" + pointer.calledTimes + ")";
@@ -1395,8 +1397,9 @@ public class StackUsageView extends BaseProjectView
                     // so the tree is not rebuilt until the job finishes and asks for an update.
                     // The view now waits for this project, so the job's result is applied.
                     viewContextProject = contextProject;
+                    // The listener is added before the job is scheduled, so a quick job's end is
+                    // not missed.
                     job = new GenerateXmlFileJob(contextProject, StackUsageView.this);
-                    job.schedule();
                     job.addJobChangeListener(new IJobChangeListener() {
 
                         @Override
@@ -1452,6 +1455,7 @@ public class StackUsageView extends BaseProjectView
                         public void aboutToRun(IJobChangeEvent arg0) {
                         }
                     });
+                    job.schedule();
 
                 } else if (content.size() == 0) {
                     calculatData(getContextProject());

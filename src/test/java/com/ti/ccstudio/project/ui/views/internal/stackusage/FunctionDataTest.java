@@ -22,6 +22,7 @@ public class FunctionDataTest {
 	public void annotationOverlaysTheLoadedValues() {
 		FunctionData loaded = new FunctionData("f", "f.c", "0x3", false, false, true, true, true, "gcc", 0x10, 8, callees("g")); //$NON-NLS-1$
 		FunctionData annotation = new FunctionData("f", null, null, true, true, false, false, false, null, 0, 40, callees("h")); //$NON-NLS-1$
+		annotation.getCallee().get(0).calledTimes = 3;
 		loaded.setAnnotatedData(annotation);
 		assertEquals(8, loaded.getUsedStackSpace());
 
@@ -39,6 +40,7 @@ public class FunctionDataTest {
 		assertFalse(folded.isAnnotated());
 		assertEquals(40, folded.getUsedStackSpace());
 		assertEquals("h", folded.getCallee().get(0).function); //$NON-NLS-1$
+		assertEquals(3, folded.getCallee().get(0).calledTimes);
 
 		// Reset gives the loaded values back; they equal the loaded function, so no annotation is kept.
 		FunctionData original = (FunctionData) loaded.cloneOriginal();

@@ -3,6 +3,7 @@ package com.ti.ccstudio.project.ui.views.internal.stackusage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,6 +32,7 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.GC;
@@ -261,6 +263,29 @@ public class StackUsageViewTest {
 		});
 	}
 
+	/**
+	 * A project whose ofd data, newer than its (fake) program, is the call graph of the functions (name, stack size,
+	 * callees, ...).
+	 */
+	private static IProject callGraph(String name, String[][] functions) throws Exception {
+		IProject project = project(name, "Debug/" + name + ".out", "not an ELF file"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		StringBuilder xml = new StringBuilder("<call_graph>"); //$NON-NLS-1$
+		for (String[] f : functions) {
+			xml.append("<function><name>" + f[0] + "</name><stack_size>" + f[1] + "</stack_size>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ "<makes_indirect_call>false</makes_indirect_call><is_combined>false</is_combined>" //$NON-NLS-1$
+					+ "<definition_seen>true</definition_seen><producer/><has_stack_usage_info>true</has_stack_usage_info>" //$NON-NLS-1$
+					+ "<file/><line>0x0</line><address>0x0</address>"); //$NON-NLS-1$
+			for (int i = 2; i < f.length; i++) {
+				xml.append("<callee>" + f[i] + "</callee>"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			xml.append("</function>"); //$NON-NLS-1$
+		}
+		File data = ProjectUtility.getDataFile(project);
+		Files.writeString(data.toPath(), xml + "</call_graph>"); //$NON-NLS-1$
+		data.setLastModified(project.getFile("Debug/" + name + ".out").getLocation().toFile().lastModified() + 1000); //$NON-NLS-1$ //$NON-NLS-2$
+		return project;
+	}
+
 	@Test
 	public void j9StartPagesThenTheBuiltCallTree() throws Exception {
 		IProject project = project("stackBuild", "main.c", MAIN_C, "util.c", UTIL_C); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -332,6 +357,14 @@ public class StackUsageViewTest {
 		StackUsageView view = show(project);
 		TreeItem main = root(view, "main"); //$NON-NLS-1$
 		long size = UI.sync(() -> data(main).getUsedStackSpace());
+		// Escape and the close box cancel, as Cancel does
+		UI.run(() -> {
+			AnnotateFunctionDialog dialog = new AnnotateFunctionDialog(view.getSite().getShell(), data(main), new ArrayList<>());
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			dialog.getShell().close();
+			assertNull(dialog.getFunctionData());
+		});
 		annotate(view, "main", dialog -> { //$NON-NLS-1$
 			UI.run(() -> {
 				find(dialog, Text.class, null).setText("1000"); //$NON-NLS-1$
@@ -440,24 +473,8 @@ public class StackUsageViewTest {
 	@Test
 	public void inclusiveTotalsWithSharedCalleesAndCyclesAndTheirColours() throws Exception {
 		// a(10) calls b(20), c(5) and e(1); b and c share d(100), which calls itself; e and f(2) call each other.
-		IProject project = project("stackRules", "Debug/stackRules.out", "not an ELF file"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		StringBuilder xml = new StringBuilder("<call_graph>"); //$NON-NLS-1$
-		String[][] functions = { { "a", "10", "b", "c", "e" }, { "b", "20", "d" }, { "c", "5", "d" }, { "d", "100", "d" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$ //$NON-NLS-13$
-				{ "e", "1", "f" }, { "f", "2", "e", "d" } }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-		for (String[] f : functions) {
-			xml.append("<function><name>" + f[0] + "</name><stack_size>" + f[1] + "</stack_size>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					+ "<makes_indirect_call>false</makes_indirect_call><is_combined>false</is_combined>" //$NON-NLS-1$
-					+ "<definition_seen>true</definition_seen><producer/><has_stack_usage_info>true</has_stack_usage_info>" //$NON-NLS-1$
-					+ "<file/><line>0x0</line><address>0x0</address>"); //$NON-NLS-1$
-			for (int i = 2; i < f.length; i++) {
-				xml.append("<callee>" + f[i] + "</callee>"); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			xml.append("</function>"); //$NON-NLS-1$
-		}
-		File data = ProjectUtility.getDataFile(project);
-		Files.writeString(data.toPath(), xml + "</call_graph>"); //$NON-NLS-1$
-		data.setLastModified(project.getFile("Debug/stackRules.out").getLocation().toFile().lastModified() + 1000); //$NON-NLS-1$
-
+		IProject project = callGraph("stackRules", new String[][] { { "a", "10", "b", "c", "e" }, { "b", "20", "d" }, { "c", "5", "d" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
+				{ "d", "100", "d" }, { "e", "1", "f" }, { "f", "2", "e", "d" } }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 		StackUsageView view = show(project);
 		TreeItem a = root(view, "a"); //$NON-NLS-1$
 		UI.run(() -> {
@@ -477,6 +494,21 @@ public class StackUsageViewTest {
 			assertEquals(GraphPalette.RGB__GREEN, c.colour);
 			assertEquals(GraphPalette.RGB__GREEN, d.colour);
 			assertNotEquals(GraphPalette.RGB__RED, e.colour);
+		});
+	}
+
+	@Test
+	public void namesWithRegexCharactersAndNoStackAtAll() throws Exception {
+		// names as dem gives them for C++; no function takes any stack
+		String apply = "apply(int (*)(int), int)"; //$NON-NLS-1$
+		IProject project = callGraph("stackNames", new String[][] { { "main", "0", apply }, { apply, "0", "twice(int)" }, { "twice(int)", "0" } }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		StackUsageView view = show(project);
+		TreeItem main = root(view, "main"); //$NON-NLS-1$
+		UI.run(() -> {
+			assertEquals(List.of("twice(int)"), List.copyOf(children(children(main).get(apply)).keySet())); //$NON-NLS-1$
+			Rectangle bar = main.getBounds(2);
+			assertEquals(NLS.bind(ProjectViewsMessages.baseGraphicalViewer_tooltip_size, "0", ProjectViewsMessages.baseGraphicalViewer_lbl_units), //$NON-NLS-1$
+					view.getTree().getToolTip(main, new Point(bar.x + bar.width / 2, bar.y + 2)));
 		});
 	}
 }
