@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -18,6 +19,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IPageLayout;
@@ -27,7 +29,7 @@ import org.eclipse.ui.part.ISetSelectionTarget;
 import com.ti.ccstudio.host.stubs.ProjectModel;
 
 /**
- * Test helpers: run on the UI thread, wait for a condition, read the texts a view shows, select in the Project
+ * Test helpers: run on the UI thread, wait for a condition or a dialog, find a control, read the texts a view shows, select in the Project
  * Explorer, make a project of the stand-in model, read a private field.
  */
 public final class UI {
@@ -108,6 +110,34 @@ public final class UI {
 				collect(child, texts);
 			}
 		}
+	}
+
+	/** The first control of the type below the control that passes the test, or null. */
+	public static <T> T find(Control control, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(control) && test.test(type.cast(control))) {
+			return type.cast(control);
+		}
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
+			T found = find(child, type, test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the shell of a window of the type (a dialog opened asynchronously). */
+	public static Shell waitForShell(Class<?> windowType) {
+		Shell[] shell = new Shell[1];
+		if (!waitFor(20, () -> {
+			for (Shell candidate : Display.getCurrent().getShells()) {
+				shell[0] = windowType.isInstance(candidate.getData()) && candidate.isVisible() ? candidate : shell[0];
+			}
+			return shell[0] != null;
+		})) {
+			throw new AssertionError(windowType.getName());
+		}
+		return shell[0];
 	}
 
 	/** Selects in the Project Explorer, which makes a selected project the views' context project. */

@@ -18,7 +18,6 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
@@ -217,28 +216,7 @@ public class MemoryAllocationViewTest {
 	/** Runs the action, which opens a dialog of the type, and returns the dialog's shell. */
 	private static Shell openDialog(IAction action, Class<?> dialogType) {
 		Display.getDefault().asyncExec(action::run);
-		Shell[] shell = new Shell[1];
-		assertTrue(dialogType.getName(), UI.waitFor(20, () -> {
-			for (Shell candidate : Display.getCurrent().getShells()) {
-				shell[0] = dialogType.isInstance(candidate.getData()) && candidate.isVisible() ? candidate : shell[0];
-			}
-			return shell[0] != null;
-		}));
-		return shell[0];
-	}
-
-	/** The first control of the type below the control that passes the test, or null. */
-	private static <T> T widget(Control control, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) {
-			return type.cast(control);
-		}
-		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			T found = widget(child, type, test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return UI.waitForShell(dialogType);
 	}
 
 	private static void select(Control control) {
@@ -246,7 +224,7 @@ public class MemoryAllocationViewTest {
 	}
 
 	private static void pressOk(Shell shell) {
-		select(widget(shell, Button.class, button -> IDialogConstants.OK_LABEL.equals(button.getText())));
+		select(UI.find(shell, Button.class, button -> IDialogConstants.OK_LABEL.equals(button.getText())));
 	}
 
 	private static String xml(XMLMemento memento) throws Exception {
@@ -289,7 +267,7 @@ public class MemoryAllocationViewTest {
 		MemoryAllocationView view = show("3", ti); //$NON-NLS-1$
 		Shell shell = openDialog(action(view, ProjectViewsMessages.memoryAllocationView_action_bindToLinkInfoFile), OpenLinkInfoFileDialog.class);
 		UI.run(() -> {
-			widget(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).setText(map.getPath());
+			UI.find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).setText(map.getPath());
 			pressOk(shell);
 		});
 		assertRows(view, ProjectViewsMessages.memoryAllocationView_orphanedGroups, "  .bss", "    .bss.buffer ( main.o )", "FLASH", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -315,7 +293,7 @@ public class MemoryAllocationViewTest {
 
 		Shell shell = openDialog(action(view, ProjectViewsMessages.memoryAllocationView_action_showFilteredRanges), FilterMemoryRangesDialog.class);
 		UI.run(() -> {
-			for (TableItem item : widget(shell, Table.class, table -> true).getItems()) {
+			for (TableItem item : UI.find(shell, Table.class, table -> true).getItems()) {
 				item.setChecked(!item.getText().equals("FLASH")); //$NON-NLS-1$
 			}
 			pressOk(shell);
@@ -452,7 +430,7 @@ public class MemoryAllocationViewTest {
 	/** Waits for the start page instruction, then clicks its link. */
 	private static void clickLink(MemoryAllocationView view, String instruction, String link) throws Exception {
 		assertTrue(startPage(view, instruction).toString(), startPage(view, instruction).contains(link));
-		UI.run(() -> select(widget(cmpStart(view), Link.class, l -> l.isVisible() && l.getText().equals(link))));
+		UI.run(() -> select(UI.find(cmpStart(view), Link.class, l -> l.isVisible() && l.getText().equals(link))));
 	}
 
 	/** J8: Expand/Collapse All; double-click on a component of the build opens its source at the symbol, else at the start. */

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.Predicate;
 
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.core.resources.IProject;
@@ -33,8 +32,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -106,40 +103,14 @@ public class OptimizerAssistantViewTest {
 		return UI.sync(() -> ((List<ActionData>) field(((List<?>) field(field(view, "graph"), "bars")).get(bar), "actions")).get(0).action); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** The first control of the type below the control that passes the test, or null. */
-	private static <T> T find(Control control, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) {
-			return type.cast(control);
-		}
-		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			T found = find(child, type, test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Waits for the shell of a window of the type (a dialog opened asynchronously). */
-	private static Shell waitForShell(Class<?> windowType) {
-		Shell[] shell = new Shell[1];
-		assertTrue(windowType.getName(), UI.waitFor(20, () -> {
-			for (Shell candidate : Display.getCurrent().getShells()) {
-				shell[0] = windowType.isInstance(candidate.getData()) && candidate.isVisible() ? candidate : shell[0];
-			}
-			return shell[0] != null;
-		}));
-		return shell[0];
-	}
-
 	/** Runs Start of the view and presses Start in its dialog with the first option, the stand-in's optimization level. */
 	private static void start(OptimizerAssistantView view) {
 		Display.getDefault().asyncExec(view::startAnalysis);
-		Shell dialog = waitForShell(StartOptimizationAnalysisDialog.class);
+		Shell dialog = UI.waitForShell(StartOptimizationAnalysisDialog.class);
 		UI.run(() -> {
 			assertEquals("Optimization level (--opt_level, -O)", //$NON-NLS-1$
-					find(dialog, org.eclipse.swt.widgets.List.class, list -> true).getSelection()[0]);
-			find(dialog, Button.class, button -> button.getText().equals(ProjectViewsMessages.startOptimizationAnalysisDialog_btn_start))
+					UI.find(dialog, org.eclipse.swt.widgets.List.class, list -> true).getSelection()[0]);
+			UI.find(dialog, Button.class, button -> button.getText().equals(ProjectViewsMessages.startOptimizationAnalysisDialog_btn_start))
 					.notifyListeners(SWT.Selection, new Event());
 		});
 	}
@@ -210,7 +181,7 @@ public class OptimizerAssistantViewTest {
 			event.y = yAxis[0].y + 2;
 			graph.getControl().notifyListeners(SWT.MouseDoubleClick, event);
 		});
-		Shell properties = waitForShell(PreferenceDialog.class);
+		Shell properties = UI.waitForShell(PreferenceDialog.class);
 		UI.run(() -> ((PreferenceDialog) properties.getData()).close());
 	}
 
