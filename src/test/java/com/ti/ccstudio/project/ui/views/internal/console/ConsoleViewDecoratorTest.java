@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The Build Console guard (J14): while the Console view is open, a Build Console page whose text passes 30000
+ * The Build Console guard: while the Console view is open, a Build Console page whose text passes 30000
  * characters, or whose project's longest build command passes 3000 characters, does not wrap its lines; the
  * user's "wrap lines" preference is restored when the view closes.
  */
@@ -64,7 +64,7 @@ public class ConsoleViewDecoratorTest {
 		});
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-			if (project.getName().startsWith("j14_")) { //$NON-NLS-1$
+			if (project.getName().startsWith("console_")) { //$NON-NLS-1$
 				project.delete(true, true, null);
 			}
 		}
@@ -80,9 +80,9 @@ public class ConsoleViewDecoratorTest {
 		for (int i = 0; i < 400; i++) {
 			source.append("#warning one line of a long build output\n"); //$NON-NLS-1$
 		}
-		build("j14_long_output", "main.c", source.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		build("console_long_output", "main.c", source.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("long text, wrap off", state()); //$NON-NLS-1$
-		build("j14_short", "main.c", MAIN_C); //$NON-NLS-1$ //$NON-NLS-2$
+		build("console_short", "main.c", MAIN_C); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("short text, wrap on", state()); //$NON-NLS-1$
 		assertTrue(PREFS.getBoolean(CUIPlugin.PREF_BUILDCONSOLE_WRAP_LINES));
 	}
@@ -97,7 +97,7 @@ public class ConsoleViewDecoratorTest {
 			files[2 * i + 1] = i == 0 ? MAIN_C : "int f" + i + "(void) { return " + i + "; }\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		// its first build, with the view open: the length counts as the commands are written
-		build("j14_long_command", files); //$NON-NLS-1$
+		build("console_long_command", files); //$NON-NLS-1$
 		assertEquals("short text, wrap off", state()); //$NON-NLS-1$
 	}
 }

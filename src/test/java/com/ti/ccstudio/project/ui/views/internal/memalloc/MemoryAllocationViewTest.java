@@ -56,7 +56,7 @@ import org.junit.Test;
 
 /**
  * The Memory Allocation view on stand-in projects: a TI project with a hand-made XML link info file and a GNU project
- * linked with a map file and a linker script that declares the memory regions (J1-J8).
+ * linked with a map file and a linker script that declares the memory regions.
  */
 public class MemoryAllocationViewTest {
 
@@ -233,7 +233,7 @@ public class MemoryAllocationViewTest {
 		return writer.toString();
 	}
 
-	/** J1: the XML link info of a TI project as a tree, default ranges, empty sections hidden, sorted by size. */
+	/** The XML link info of a TI project as a tree, default ranges, empty sections hidden, sorted by size. */
 	@Test
 	public void xmlLinkInfoShowsAreasSectionsComponentsAndOrphans() {
 		MemoryAllocationView view = show(null, ti);
@@ -248,7 +248,7 @@ public class MemoryAllocationViewTest {
 		assertEquals(null, UI.sync(() -> row(view, ProjectViewsMessages.memoryAllocationView_orphanedGroups).getData("BAR_BOUNDS"))); //$NON-NLS-1$
 	}
 
-	/** J2: the real map file of a GNU project linked with a linker script that declares FLASH and RAM. */
+	/** The real map file of a GNU project linked with a linker script that declares FLASH and RAM. */
 	@Test
 	public void gnuMapFileShowsTheLinkersRegionsAndSections() {
 		MemoryAllocationView view = show(null, gnu);
@@ -260,7 +260,7 @@ public class MemoryAllocationViewTest {
 		assertEquals("Project memalloc_gnu", UI.sync(view::getContentDescription)); //$NON-NLS-1$
 	}
 
-	/** J3: Open Link Info File with a typed path binds the view to that file and checks the pin. */
+	/** Open Link Info File with a typed path binds the view to that file and checks the pin. */
 	@Test
 	public void openLinkInfoFileBindsTheViewToATypedPath() throws Exception {
 		File map = LinkInfoParserTest.write("typed.map", LinkInfoParserTest.GNU_MAP); //$NON-NLS-1$
@@ -281,7 +281,7 @@ public class MemoryAllocationViewTest {
 		UI.run(() -> UI.page().hideView(view));
 	}
 
-	/** J4: Show All, Filter..., Remove and Show Default; the choice is a persistent property of the project. */
+	/** Show All, Filter..., Remove and Show Default; the choice is a persistent property of the project. */
 	@Test
 	public void memoryRangeFiltersAreKeptPerProject() throws Exception {
 		MemoryAllocationView view = show(null, ti);
@@ -323,7 +323,7 @@ public class MemoryAllocationViewTest {
 		assertTrue(rows(view).contains("SRAM") && !rows(view).contains("BOOT_ROM")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** J5: Hide Empty Sections and the two sort orders, workbench preferences read by the view. */
+	/** Hide Empty Sections and the two sort orders, workbench preferences read by the view. */
 	@Test
 	public void emptySectionsAndSortOrder() {
 		MemoryAllocationView view = show(null, ti);
@@ -348,7 +348,7 @@ public class MemoryAllocationViewTest {
 		assertFalse(rows(view).contains("    .text:unused ( main.o )")); //$NON-NLS-1$
 	}
 
-	/** J6: Pin keeps the project and configuration; New View opens "<1>"; the memento brings the pin back. */
+	/** Pin keeps the project and configuration; New View opens "<1>"; the memento brings the pin back. */
 	@Test
 	public void pinNewViewAndRestoredState() throws Exception {
 		MemoryAllocationView view = show(null, gnu);
@@ -394,7 +394,7 @@ public class MemoryAllocationViewTest {
 		assertEquals("Project memalloc_ti", UI.sync(view::getContentDescription).split(":")[0]); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** J7: the start page says what is missing, and its links set the linker option and build the project. */
+	/** The start page says what is missing, and its links set the linker option and build the project. */
 	@Test
 	public void startPageInstructionsAndLinks() throws Exception {
 		MemoryAllocationView view = show(null, project("memalloc_lib", "TI:LIBRARY", null)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -433,7 +433,7 @@ public class MemoryAllocationViewTest {
 		UI.run(() -> select(UI.find(cmpStart(view), Link.class, l -> l.isVisible() && l.getText().equals(link))));
 	}
 
-	/** J8: Expand/Collapse All; double-click on a component of the build opens its source at the symbol, else at the start. */
+	/** Expand/Collapse All; double-click on a component of the build opens its source at the symbol, else at the start. */
 	@Test
 	public void expandCollapseAndOpenTheSourceOfAComponent() throws Exception {
 		MemoryAllocationView view = show(null, gnu);

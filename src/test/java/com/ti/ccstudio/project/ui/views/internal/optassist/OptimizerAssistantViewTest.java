@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Test;
 
-/** Optimizer Assistant view on stand-in projects: the graph of a benchmarks file (J12), the analysis (J13). */
+/** Optimizer Assistant view on stand-in projects: the graph of a benchmarks file, the analysis. */
 public class OptimizerAssistantViewTest {
 
 	private static final String VIEW_ID = "com.ti.ccstudio.project.ui.views.OptimizerAssistantView"; //$NON-NLS-1$

@@ -66,8 +66,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Stack Usage view on small C projects built by the stand-in build: the call tree from ofd (J9), annotations
- * (J10), search, Expand/Collapse and double-click (J11), and the rules of totals and colours.
+ * The Stack Usage view on small C projects built by the stand-in build: the call tree from ofd, annotations,
+ * search, Expand/Collapse and double-click, and the rules of totals and colours.
  */
 public class StackUsageViewTest {
 
@@ -287,7 +287,7 @@ public class StackUsageViewTest {
 	}
 
 	@Test
-	public void j9StartPagesThenTheBuiltCallTree() throws Exception {
+	public void startPagesThenTheBuiltCallTree() throws Exception {
 		IProject project = project("stackBuild", "main.c", MAIN_C, "util.c", UTIL_C); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		StackUsageView view = show(project);
 		Composite page = UI.sync(() -> view.getTree().getTree().getParent());
@@ -352,7 +352,7 @@ public class StackUsageViewTest {
 	}
 
 	@Test
-	public void j10AnnotationsAreSavedMergedAndReset() throws Exception {
+	public void annotationsAreSavedMergedAndReset() throws Exception {
 		IProject project = demo();
 		StackUsageView view = show(project);
 		TreeItem main = root(view, "main"); //$NON-NLS-1$
@@ -421,7 +421,7 @@ public class StackUsageViewTest {
 	}
 
 	@Test
-	public void j11SearchExpandCollapseAndOpenSource() throws Exception {
+	public void searchExpandCollapseAndOpenSource() throws Exception {
 		StackUsageView view = show(demo());
 		ProjectUIPlugin.getDefault().getPreferenceStore().setValue("StackUsageView.HIDE_SEARCH_WARNING", false); //$NON-NLS-1$
 		TreeItem main = root(view, "main"); //$NON-NLS-1$
