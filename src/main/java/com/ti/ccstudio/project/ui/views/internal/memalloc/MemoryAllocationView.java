@@ -631,7 +631,7 @@ public class MemoryAllocationView extends BaseProjectView {
                 }
 
                 m = new Menu(tree.getTree());
-                MenuItem mi = new MenuItem(m, 0);
+                MenuItem mi = new MenuItem(m, SWT.NONE);
                 mi.setText(ProjectViewsMessages.memoryAllocationView_action_remove);
                 mi.setImage(ProjectViewsImages.getImage("icons/elcl16/remove.gif")); //$NON-NLS-1$
                 mi.addSelectionListener(new SelectionAdapter() {

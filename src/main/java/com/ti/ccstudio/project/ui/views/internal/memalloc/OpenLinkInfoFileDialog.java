@@ -104,7 +104,7 @@ public class OpenLinkInfoFileDialog extends InputDialog {
 		// Ids 3 and 4 are neither OK nor Cancel, so buttonPressed does nothing for them and only
 		// the listener below reacts.
 		Button workspaceButton = createButton(cmpButtonArea, 3, ProjectViewsMessages.openLinkInfoFileDialog_btn_workspace, false);
-		GridData gdWorkspaceButton = new GridData(CommonUIUtil.computeWidthHint(workspaceButton), -1);
+		GridData gdWorkspaceButton = new GridData(CommonUIUtil.computeWidthHint(workspaceButton), SWT.DEFAULT);
 		workspaceButton.setLayoutData(gdWorkspaceButton);
 		workspaceButton.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -162,7 +162,7 @@ public class OpenLinkInfoFileDialog extends InputDialog {
 			}
 		});
 		Button externalButton = createButton(cmpButtonArea, 4, CommonUIMessages.btnBrowse_label, false);
-		GridData gdExternalButton = new GridData(CommonUIUtil.computeWidthHint(externalButton), -1);
+		GridData gdExternalButton = new GridData(CommonUIUtil.computeWidthHint(externalButton), SWT.DEFAULT);
 		externalButton.setLayoutData(gdExternalButton);
 		externalButton.addSelectionListener(new SelectionAdapter() {
 			@Override

@@ -172,7 +172,7 @@ public class StackBarTree extends BarTree {
 
         // Legend explaining the icons and text styles used in the tree.
         Composite legend = new Composite(parent, SWT.NONE);
-        legend.setLayoutData(new GridData(SWT.RIGHT, 128, true, false));
+        legend.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, true, false));
         RowLayout rowLayout = new RowLayout();
         legend.setLayout(rowLayout);
         rowLayout.wrap = false;
@@ -274,7 +274,7 @@ public class StackBarTree extends BarTree {
         sourceFileAvailableLegend = new CLabel(legend, SWT.NONE);
         sourceFileAvailableLegend.setText("Blue text = source file available");
         sourceFileAvailableLegend.setForeground(Display.getDefault()
-                        .getSystemColor(36));
+                        .getSystemColor(SWT.COLOR_LINK_FOREGROUND));
         sourceFileAvailableLegend.setLayoutData(new RowData());
 
         return createControl;
@@ -362,7 +362,7 @@ public class StackBarTree extends BarTree {
             if (data
                             .isCanOpenSourceFile()) {
                 item.setForeground(0, Display.getDefault().getSystemColor(
-                                36));
+                                SWT.COLOR_LINK_FOREGROUND));
             }
         }
     }
