@@ -8,7 +8,7 @@ public abstract class ProjectViewsPreferences
 	public static String get(String key)
 	{
 		// Null scopes use the default lookup order. Returns null if no scope defines the key.
-		return Platform.getPreferencesService().getString("com.ti.ccstudio.project.ui.views", key, null, null); //$NON-NLS-1$
+		return Platform.getPreferencesService().getString(ProjectViewsPlugin.PLUGIN_ID, key, null, null);
 	}
 
 	public static void set(String key, String value)

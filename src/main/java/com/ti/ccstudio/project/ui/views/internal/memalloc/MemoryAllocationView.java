@@ -347,7 +347,7 @@ public class MemoryAllocationView extends BaseProjectView {
     @Override
     protected void createActions(IActionBars actionBars) {
         removeAction = new Action(ProjectViewsMessages.memoryAllocationView_action_remove, ProjectViewsImages
-                .getImageDescriptor("icons/elcl16/remove.gif")) { //$NON-NLS-1$
+                .getImageDescriptor(ProjectViewsImages.IMG__REMOVE)) {
 
             // Removing is enabled only when every selected item is top-level, so item texts are
             // memory area names. The remaining ranges become an explicit filter and are persisted
@@ -371,13 +371,13 @@ public class MemoryAllocationView extends BaseProjectView {
             }
 
         };
-        removeAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor("icons/dlcl16/remove.gif")); //$NON-NLS-1$
+        removeAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor(ProjectViewsImages.IMG__REMOVE__DISABLED));
         actionBars.getToolBarManager().add(removeAction);
 
         actionBars.getToolBarManager().add(new Separator());
 
         actionBars.getToolBarManager().add(new Action(CommonUIMessages.btnExpandAll_label, ProjectViewsImages
-                .getImageDescriptor("icons/elcl16/expand_all.gif")) { //$NON-NLS-1$
+                .getImageDescriptor(ProjectViewsImages.IMG__EXPAND_ALL)) {
 
             @Override
             public void run() {
@@ -401,7 +401,7 @@ public class MemoryAllocationView extends BaseProjectView {
         });
 
         actionBars.getToolBarManager().add(new Action(CommonUIMessages.btnCollapseAll_label, ProjectViewsImages
-                .getImageDescriptor("icons/elcl16/collapse_all.gif")) { //$NON-NLS-1$
+                .getImageDescriptor(ProjectViewsImages.IMG__COLLAPSE_ALL)) {
 
             @Override
             public void run() {
@@ -427,7 +427,7 @@ public class MemoryAllocationView extends BaseProjectView {
         actionBars.getToolBarManager().add(new Separator());
 
         actionBars.getToolBarManager().add(new Action(ProjectViewsMessages.newViewAction_label, ProjectViewsImages
-                .getImageDescriptor("icons/elcl16/new_view.gif")) { //$NON-NLS-1$
+                .getImageDescriptor(ProjectViewsImages.IMG__NEW_VIEW)) {
 
             @Override
             public void run() {
@@ -469,8 +469,8 @@ public class MemoryAllocationView extends BaseProjectView {
             }
 
         };
-        pinViewAction.setImageDescriptor(ProjectViewsImages.getImageDescriptor("icons/elcl16/pin_view.gif")); //$NON-NLS-1$
-        pinViewAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor("icons/dlcl16/pin_view.gif")); //$NON-NLS-1$
+        pinViewAction.setImageDescriptor(ProjectViewsImages.getImageDescriptor(ProjectViewsImages.IMG__PIN_VIEW));
+        pinViewAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor(ProjectViewsImages.IMG__PIN_VIEW__DISABLED));
         actionBars.getToolBarManager().add(pinViewAction);
 
         IMenuManager viewMenu = new MenuManager(ProjectViewsMessages.memoryAllocationView_menu_view, "menu.view"); //$NON-NLS-1$
@@ -517,7 +517,7 @@ public class MemoryAllocationView extends BaseProjectView {
         };
 
         showFilteredRangesAction = new Action(ProjectViewsMessages.memoryAllocationView_action_showFilteredRanges, ProjectViewsImages
-                .getImageDescriptor("icons/elcl16/filter.gif")) { //$NON-NLS-1$
+                .getImageDescriptor(ProjectViewsImages.IMG__FILTER)) {
 
             @Override
             public void run() {
@@ -596,7 +596,7 @@ public class MemoryAllocationView extends BaseProjectView {
         actionBars.getMenuManager().add(sortMenu);
 
         openLinkInfoFileAction = new Action(ProjectViewsMessages.memoryAllocationView_action_bindToLinkInfoFile, ProjectViewsImages
-                .getImageDescriptor("icons/elcl16/open_xml_file.gif")) { //$NON-NLS-1$
+                .getImageDescriptor(ProjectViewsImages.IMG__OPEN_XML_FILE)) {
 
             @Override
             public void run() {
@@ -633,7 +633,7 @@ public class MemoryAllocationView extends BaseProjectView {
                 m = new Menu(tree.getTree());
                 MenuItem mi = new MenuItem(m, SWT.NONE);
                 mi.setText(ProjectViewsMessages.memoryAllocationView_action_remove);
-                mi.setImage(ProjectViewsImages.getImage("icons/elcl16/remove.gif")); //$NON-NLS-1$
+                mi.setImage(ProjectViewsImages.getImage(ProjectViewsImages.IMG__REMOVE));
                 mi.addSelectionListener(new SelectionAdapter() {
 
                     @Override

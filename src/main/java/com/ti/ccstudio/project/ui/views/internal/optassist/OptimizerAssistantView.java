@@ -196,7 +196,7 @@ public class OptimizerAssistantView extends BaseProjectView {
     protected void createActions(IActionBars actionBars) {
         // Start.
         startAction = new Action(ProjectViewsMessages.optimizerAssistantView_action_start,
-                ProjectViewsImages.getImageDescriptor("icons/elcl16/start.gif")) { // Run button.
+                ProjectViewsImages.getImageDescriptor(ProjectViewsImages.IMG__START)) { // Run button.
                     @Override
                     public void run() {
                         IProject project = getContextProject();
@@ -212,11 +212,11 @@ public class OptimizerAssistantView extends BaseProjectView {
                         }
                     }
                 };
-        startAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor("icons/dlcl16/start.gif"));
+        startAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor(ProjectViewsImages.IMG__START__DISABLED));
         actionBars.getToolBarManager().add(startAction);
         // Stop.
         stopAction = new Action(ProjectViewsMessages.optimizerAssistantView_action_stop,
-                ProjectViewsImages.getImageDescriptor("icons/elcl16/stop.gif")) { // Stop button.
+                ProjectViewsImages.getImageDescriptor(ProjectViewsImages.IMG__STOP)) { // Stop button.
                     @Override
                     public void run() {
                         IProject project = getContextProject();
@@ -231,7 +231,7 @@ public class OptimizerAssistantView extends BaseProjectView {
                         }
                     }
                 };
-        stopAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor("icons/dlcl16/stop.gif"));
+        stopAction.setDisabledImageDescriptor(ProjectViewsImages.getImageDescriptor(ProjectViewsImages.IMG__STOP__DISABLED));
         actionBars.getToolBarManager().add(stopAction);
     }
 
@@ -355,7 +355,7 @@ public class OptimizerAssistantView extends BaseProjectView {
             lblStartAnalysis.setText(ProjectViewsMessages.optimizerAssistantView_msg_startAnalysis1);
             lblStartAnalysis.setBackground(GraphPalette.INSTANCE.get(GraphPalette.RGB__BACKGROUND));
             Label imgStartAnalysis = new Label(cmpStartAnalysis, SWT.NONE); // image
-            imgStartAnalysis.setImage(ProjectViewsImages.getImage("icons/elcl16/start.gif"));
+            imgStartAnalysis.setImage(ProjectViewsImages.getImage(ProjectViewsImages.IMG__START));
             imgStartAnalysis.setBackground(GraphPalette.INSTANCE.get(GraphPalette.RGB__BACKGROUND));
             Link lnkStartAnalysis = new Link(cmpStartAnalysis, SWT.NONE); // link
             lnkStartAnalysis.setText(ProjectViewsMessages.optimizerAssistantView_msg_startAnalysis2);
@@ -489,11 +489,11 @@ public class OptimizerAssistantView extends BaseProjectView {
                     List<ActionTooltip.ActionData> actions = new LinkedList<ActionTooltip.ActionData>();
                     if (isCurrentSetting) // "currently active setting".
                         actions.add(new ActionTooltip.ActionData(NLS.bind(ProjectViewsMessages.optimizerAssistantView_action_isCurrent,
-                                configuration.getName()), ProjectViewsImages.getImage("icons/elcl16/complete_status.gif"), null));
+                                configuration.getName()), ProjectViewsImages.getImage(ProjectViewsImages.IMG__COMPLETE_STATUS), null));
                     else
                         // "apply this setting".
                         actions.add(new ActionTooltip.ActionData(NLS.bind(ProjectViewsMessages.optimizerAssistantView_action_apply,
-                                configuration.getName()), ProjectViewsImages.getImage("icons/elcl16/apply_setting.gif"), new Runnable() {
+                                configuration.getName()), ProjectViewsImages.getImage(ProjectViewsImages.IMG__APPLY_SETTING), new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -511,7 +511,7 @@ public class OptimizerAssistantView extends BaseProjectView {
                     // The debug action is offered only when the artifact exists as a file.
                     if (buildArtifactResource != null && buildArtifactResource.exists() && buildArtifactResource instanceof IFile) // "load in debugger".
                         actions.add(new ActionTooltip.ActionData(ProjectViewsMessages.optimizerAssistantView_action_launch,
-                                ProjectViewsImages.getImage("icons/elcl16/debug_program.gif"), new Runnable() {
+                                ProjectViewsImages.getImage(ProjectViewsImages.IMG__DEBUG_PROGRAM), new Runnable() {
                             @Override
                             public void run() {
                                 CCSLauncher.launch(contextProject, (IFile) buildArtifactResource, "debug"); //$NON-NLS-1$

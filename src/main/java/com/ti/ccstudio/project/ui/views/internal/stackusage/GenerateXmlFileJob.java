@@ -2,6 +2,7 @@ package com.ti.ccstudio.project.ui.views.internal.stackusage;
 
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.ccstudio.project.ui.views.internal.ProjectViewsMessages;
+import com.ti.ccstudio.project.ui.views.internal.ProjectViewsPlugin;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,8 +67,8 @@ public class GenerateXmlFileJob
 
         ofdUtility = ProjectUtility.getISAUtility(ProjectUtility.STACKINFO_UTILITY, contextProject);
         outfile = ProjectCoreUtils.getBuildArtifactLocation(contextProject);
-        IPath workingLocation = contextProject.getWorkingLocation("com.ti.ccstudio.project.ui.views");
-        String outputFile = workingLocation.append("stackUsagedata.dat").toOSString();
+        IPath workingLocation = contextProject.getWorkingLocation(ProjectViewsPlugin.PLUGIN_ID);
+        String outputFile = workingLocation.append(ProjectUtility.DATA_FILE).toOSString();
 
         /* Check if utility is found */
         if(ofdUtility == null || !ofdUtility.isFile()) {

@@ -4,6 +4,7 @@ import com.ti.ccstudio.buildmodel.CodegenToolDescriptor;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
+import com.ti.ccstudio.project.ui.views.internal.ProjectViewsPlugin;
 import com.ti.common.core.ICommonTypes;
 import com.ti.common.project.core.Version;
 
@@ -57,7 +58,7 @@ public class ProjectUtility
         if (contextProject == null) {
             return null;
         }
-        return contextProject.getWorkingLocation("com.ti.ccstudio.project.ui.views");
+        return contextProject.getWorkingLocation(ProjectViewsPlugin.PLUGIN_ID);
     }
 
     /**

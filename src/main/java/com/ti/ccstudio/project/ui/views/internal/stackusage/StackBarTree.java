@@ -124,7 +124,7 @@ public class StackBarTree extends BarTree {
                     } else {
                         // Set by paint(TreeItem) only when a bar with a positive size has been
                         // drawn. An item without it keeps whatever row the scan found.
-                        barBounds = (Rectangle) ti.getData("BAR_BOUNDS");
+                        barBounds = (Rectangle) ti.getData(DATA__BAR_BOUNDS);
                         if (barBounds != null
                                 && ti != tree.getItem(new Point(e.x, e.y))
                                 && !barBounds.contains(e.x, e.y)) {
@@ -187,21 +187,21 @@ public class StackBarTree extends BarTree {
         // setter casts the layout data.
         inDirectLegend.setText("= indirect calls ");
         inDirectLegend.setImage(ProjectViewsImages
-                        .getImage("icons/obj16/alert_obj.gif"));
+                        .getImage(ProjectViewsImages.IMG__ALERT));
         inDirectLegend.setLayoutData(new RowData());
 
         // Icon for duplicate functions, drawn on the node by the paint listener below.
         isCombinedLegend = new CLabel(legend, SWT.NONE);
         isCombinedLegend.setText("= duplicate functions ");
         isCombinedLegend.setImage(ProjectViewsImages
-                        .getImage("icons/obj16/copy_edit_co.gif"));
+                        .getImage(ProjectViewsImages.IMG__COPY));
         isCombinedLegend.setLayoutData(new RowData());
 
         // Icon for annotated functions, drawn on the node by the paint listener below.
         CLabel annotatedLegend = new CLabel(legend, SWT.NONE);
         annotatedLegend.setText("= annotated function");
         annotatedLegend.setImage(ProjectViewsImages
-                        .getImage("icons/obj16/complete_status.gif"));
+                        .getImage(ProjectViewsImages.Checkmark));
 
         // Now add a paint item to the tree to display the icons when
         // they are needed.
@@ -215,7 +215,7 @@ public class StackBarTree extends BarTree {
                     int columnIndex = event.index;
                     if (columnIndex == 0) {
                         Rectangle rect = ProjectViewsImages
-                                        .getImage("icons/obj16/copy_edit_co.gif")
+                                        .getImage(ProjectViewsImages.IMG__COPY)
                                         .getBounds();
                         event.width += rect.width;
                         event.height = Math.max(event.height,
@@ -298,7 +298,7 @@ public class StackBarTree extends BarTree {
         int offset = 0;
 
         // Does it have indirect calls - show icon.
-        Image image = ProjectViewsImages.getImage("icons/obj16/alert_obj.gif");
+        Image image = ProjectViewsImages.getImage(ProjectViewsImages.IMG__ALERT);
         Rectangle rect = image.getBounds();
         // Centres the icons vertically. For example, a 20 px row with a 16 px icon gives offset 2.
         // The max keeps it at 0 when the icon is taller than the row.
@@ -313,7 +313,7 @@ public class StackBarTree extends BarTree {
         // Is it the combined function - show icon.
         if (data
                         .isCombined()) {
-            image = ProjectViewsImages.getImage("icons/obj16/copy_edit_co.gif");
+            image = ProjectViewsImages.getImage(ProjectViewsImages.IMG__COPY);
             event.gc.drawImage(image, x, event.y + offset);
             rect = image.getBounds();
             x += rect.width;
@@ -341,7 +341,7 @@ public class StackBarTree extends BarTree {
         // If the parent is annotated but this function not in the annotation set add the icon.
         // Likewise if this function was annotated in itself.
         if (functionInParentsAnnotated || data.isAnnotated()) {
-            image = ProjectViewsImages.getImage("icons/obj16/complete_status.gif");
+            image = ProjectViewsImages.getImage(ProjectViewsImages.Checkmark);
             event.gc.drawImage(image, x, event.y + offset);
             rect = image.getBounds();
             x += rect.width;
@@ -432,10 +432,10 @@ public class StackBarTree extends BarTree {
         item.setText(0, label);
         // Negative totals are stored as 0, which makes this item use a derived size in
         // getSizeData.
-        item.setData("SIZE", Math.max(data.totalStackSpace, 0));
+        item.setData(DATA__SIZE, Math.max(data.totalStackSpace, 0));
 
         // Pass the colour into the sub-tree.
-        item.setData("COLOUR", data.colour);
+        item.setData(DATA__COLOUR, data.colour);
 
         // Initialise the number of children.
         ArrayList<FunctionData.FunctionPointer> callees = data
@@ -460,16 +460,16 @@ public class StackBarTree extends BarTree {
 
         // If the parent has no size of its own, accumulate a derived size
         // (it may be an artificial node).
-        Long parentSize = (Long) parent.getData("SIZE");
+        Long parentSize = (Long) parent.getData(DATA__SIZE);
         // A parent with SIZE 0 sums its children's totals into DERIVED_SIZE. For example, children
         // of 40 and 24 give 64. Each call adds to the running total.
         if (parentSize == 0) {
-            Long derivedParentSize = (Long) parent.getData("DERIVED_SIZE");
+            Long derivedParentSize = (Long) parent.getData(DATA__DERIVED_SIZE);
             if (derivedParentSize == null) {
                 derivedParentSize = (long) 0;
             }
             parentSize = derivedParentSize + data.totalStackSpace;
-            parent.setData("DERIVED_SIZE", parentSize);
+            parent.setData(DATA__DERIVED_SIZE, parentSize);
         }
 
         // Record the label widths. When a larger width is found update the lot.
@@ -506,11 +506,11 @@ public class StackBarTree extends BarTree {
         TreeItem ti;
         ti = new TreeItem(tree, SWT.NONE);
         ti.setText(label); // element 0 shall be the label
-        ti.setData("SIZE", Math.max(capacity, 0));
+        ti.setData(DATA__SIZE, Math.max(capacity, 0));
         // Only top-level items get CAPACITY. Deeper items fall back to their parent's size in
         // getCapacityData.
-        ti.setData("CAPACITY", stacksize);
-        ti.setData("COLOUR", colour);
+        ti.setData(DATA__CAPACITY, stacksize);
+        ti.setData(DATA__COLOUR, colour);
         ti.setData(FUNCTION_DATA, data);
 
         // Like eclipse we initialise the number of children here. This is an
@@ -556,10 +556,10 @@ public class StackBarTree extends BarTree {
 
         // Set the label.
         ti.setText(0, label);
-        ti.setData("SIZE", Math.max(data.totalStackSpace, 0));
+        ti.setData(DATA__SIZE, Math.max(data.totalStackSpace, 0));
 
         // Pass the colour into the sub-tree.
-        ti.setData("COLOUR", data.colour);
+        ti.setData(DATA__COLOUR, data.colour);
 
         // Initialise the number of children.
         ArrayList<FunctionData.FunctionPointer> callees = data
@@ -582,15 +582,15 @@ public class StackBarTree extends BarTree {
 
         // If the parent has no size of its own, accumulate a derived size
         // (it may be an artificial node).
-        Long parentSize = (Long) parent.getData("SIZE");
+        Long parentSize = (Long) parent.getData(DATA__SIZE);
         if (parentSize == 0) {
-            Long derivedParentSize = (Long) parent.getData("DERIVED_SIZE");
+            Long derivedParentSize = (Long) parent.getData(DATA__DERIVED_SIZE);
             if (derivedParentSize == null) {
                 derivedParentSize = (long) 0;
             }
             parentSize = derivedParentSize
                             + data.totalStackSpace;
-            parent.setData("DERIVED_SIZE", parentSize);
+            parent.setData(DATA__DERIVED_SIZE, parentSize);
         }
 
         // Use the largest of the label widths. Whilst we are at it save the width of the size label.
@@ -620,10 +620,10 @@ public class StackBarTree extends BarTree {
                     TreeItem parent) {
         TreeItem ti = new TreeItem(parent, SWT.NONE);
         ti.setText(label);
-        ti.setData("SIZE", Math.max(size, 0));
+        ti.setData(DATA__SIZE, Math.max(size, 0));
 
         // Pass the colour into the sub-tree.
-        ti.setData("COLOUR", colour);
+        ti.setData(DATA__COLOUR, colour);
 
         // Establish the depth of the new item.
         int nestingLevel = getNestingLevel(ti);
@@ -634,14 +634,14 @@ public class StackBarTree extends BarTree {
         }
         // If the parent has no size of its own, accumulate a derived size
         // (it may be an artificial node).
-        Long parentSize = (Long) parent.getData("SIZE");
+        Long parentSize = (Long) parent.getData(DATA__SIZE);
         if (parentSize == 0) {
-            Long derivedParentSize = (Long) parent.getData("DERIVED_SIZE");
+            Long derivedParentSize = (Long) parent.getData(DATA__DERIVED_SIZE);
             if (derivedParentSize == null) {
                 derivedParentSize = (long) 0;
             }
             parentSize = derivedParentSize + Math.max(size, 0);
-            parent.setData("DERIVED_SIZE", parentSize);
+            parent.setData(DATA__DERIVED_SIZE, parentSize);
         }
         // Use the largest of the two columns. Whilst we are at it save the width
         // of the size label.
@@ -820,7 +820,7 @@ public class StackBarTree extends BarTree {
         }
         // Draw the gadget. Establish what colour we should be painting the
         // gadget.
-        RGB colour = (RGB) ti.getData("COLOUR");
+        RGB colour = (RGB) ti.getData(DATA__COLOUR);
         if (colour == null) {
             colour = GraphPalette.RGB__GREY;
         }
@@ -897,7 +897,7 @@ public class StackBarTree extends BarTree {
                             + (barHeight - labelHeight) / 2, true);
 
             // Write the bar bounds to the tree item.
-            ti.setData("BAR_BOUNDS", new Rectangle(barOrigin.x + 1,
+            ti.setData(DATA__BAR_BOUNDS, new Rectangle(barOrigin.x + 1,
                             barOrigin.y + 1, barSize, barHeight));
         }
 
@@ -956,12 +956,12 @@ public class StackBarTree extends BarTree {
      */
     private static Long getSizeData(TreeItem ti, Long defaultValue) {
         // Items without SIZE return null, which callers treat as nothing to show or draw.
-        Long size = (Long) ti.getData("SIZE");
+        Long size = (Long) ti.getData(DATA__SIZE);
         if (size == null) {
             return null;
         }
         if (size == 0) {
-            size = (Long) ti.getData("DERIVED_SIZE");
+            size = (Long) ti.getData(DATA__DERIVED_SIZE);
             if (size == null) {
                 size = defaultValue;
             }
@@ -973,7 +973,7 @@ public class StackBarTree extends BarTree {
      * Find the current capacity of the node. If not explicitly set return the size of the parent.
      */
     private static Long getCapacityData(TreeItem ti) {
-        Long capacity = (Long) ti.getData("CAPACITY");
+        Long capacity = (Long) ti.getData(DATA__CAPACITY);
 
         // Deal with the top level item.
         if (capacity == null && ti.getParentItem() != null) {

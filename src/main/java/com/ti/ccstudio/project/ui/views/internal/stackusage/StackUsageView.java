@@ -529,7 +529,7 @@ public class StackUsageView extends BaseProjectView
             // and the content is emptied rather than left without totals and colours.
             content = getXmlData();
 
-            ofdDemangler = ProjectUtility.getISAUtility("dem", contextProject);
+            ofdDemangler = ProjectUtility.getISAUtility(ProjectUtility.DEMANGLER_UTILITY, contextProject);
 
             if (ofdDemangler != null && ofdDemangler.isFile()) // to check whether
                                                                // demangler exists
@@ -712,8 +712,7 @@ public class StackUsageView extends BaseProjectView
      */
     public JSONArray itemListToJsonConvert(ArrayList<FunctionData> list) throws JSONException {
         // The keys written here are the same ones read back by getAnnotatedData and getCalleeData.
-        // "makes_indirect_call" and "function" equal the MAKES_INDIRECTCALLS and FUNCTION
-        // constants. Every function must have a non-null callee list.
+        // Every function must have a non-null callee list.
         JSONArray toReturn = new JSONArray();
         for (Iterator<FunctionData> iterator = list.iterator(); iterator.hasNext();) {
             FunctionData data = iterator.next();
@@ -721,7 +720,7 @@ public class StackUsageView extends BaseProjectView
             item.put(FUNCTION_NAME, data.function);
             item.put(DEFINITION_SEEN, data.isDefinitionSeen());
             item.put(HAS_STACK_USAGE_INFO, data.isHasStackUsageInfo());
-            item.put("makes_indirect_call", data.isIndirectCalls());
+            item.put(MAKES_INDIRECTCALLS, data.isIndirectCalls());
             item.put(IS_COMBINED, data.isCombined());
             item.put(STACK_SIZE, data.getUsedStackSpace());
             // handle callee list
@@ -731,11 +730,11 @@ public class StackUsageView extends BaseProjectView
                 FunctionPointer fPointer = faIterator.next();
                 JSONObject pointer = new JSONObject();
                 pointer.put(CALLEDTIMES, fPointer.calledTimes);
-                pointer.put("function", fPointer.function);
+                pointer.put(FUNCTION, fPointer.function);
                 callee.put(pointer);
             }
 
-            item.put("callee", callee);
+            item.put(CALLEE, callee);
             toReturn.put(item);
         }
 
@@ -882,7 +881,7 @@ public class StackUsageView extends BaseProjectView
             @Override
             public void widgetDefaultSelected(SelectionEvent e) {
                 TreeItem ti = (TreeItem) e.item;
-                FunctionData fdata = (FunctionData) ti.getData("function_data");
+                FunctionData fdata = (FunctionData) ti.getData(StackBarTree.FUNCTION_DATA);
                 openSourceFile(fdata);
             }
         });
@@ -897,7 +896,7 @@ public class StackUsageView extends BaseProjectView
                 TreeItem parentItem = ti.getParentItem();
                 if (parentItem != null) {
                     FunctionData fdata = (FunctionData) parentItem
-                            .getData("function_data");
+                            .getData(StackBarTree.FUNCTION_DATA);
                     for (int i = 0; i < parentItem.getItemCount(); i++) {
                         TreeItem childItem = parentItem.getItem(i);
                         FunctionPointer pointer = fdata.getCallee().get(i);
@@ -1130,7 +1129,7 @@ public class StackUsageView extends BaseProjectView
                 TreeItem[] selection = tree.getTree().getSelection();
                 if (selection.length > 0) {
 
-                    Object data = selection[0].getData("function_data");
+                    Object data = selection[0].getData(StackBarTree.FUNCTION_DATA);
                     FunctionData fdata = (FunctionData) data;
 
                     AnnotateFunctionDialog d = new AnnotateFunctionDialog(getSite().getShell(),
@@ -1285,7 +1284,7 @@ public class StackUsageView extends BaseProjectView
         // Only items with function data are matched and descended into. The search covers items
         // that already exist below each root.
         for (TreeItem item : items) {
-            FunctionData data = (FunctionData) item.getData("function_data");
+            FunctionData data = (FunctionData) item.getData(StackBarTree.FUNCTION_DATA);
             if (data != null) {
                 if (data.function.matches(regex)) {
                     retVal.add(item);
@@ -1307,7 +1306,7 @@ public class StackUsageView extends BaseProjectView
      */
     private void getExpandedItems(TreeItem[] items, ArrayList<String> result) {
         for (TreeItem item : items) {
-            FunctionData data = (FunctionData) item.getData("function_data");
+            FunctionData data = (FunctionData) item.getData(StackBarTree.FUNCTION_DATA);
             // An item without function data ends the scan of the whole level, not just that item.
             if (data == null) {
                 return;
@@ -1331,7 +1330,7 @@ public class StackUsageView extends BaseProjectView
      */
     private void setExpandedItems(TreeItem[] items, ArrayList<String> list) {
         for (TreeItem item : items) {
-            FunctionData data = (FunctionData) item.getData("function_data");
+            FunctionData data = (FunctionData) item.getData(StackBarTree.FUNCTION_DATA);
             // Stops the scan of this level at the first item without function data, like
             // getExpandedItems.
             if (data == null) {
@@ -1378,7 +1377,7 @@ public class StackUsageView extends BaseProjectView
 
         IPath outfile = ProjectCoreUtils.getBuildArtifactLocation(contextProject);
         File dataFile = ProjectUtility.getDataFile(contextProject);
-        File ofdUtility = ProjectUtility.getISAUtility("ofd", contextProject);
+        File ofdUtility = ProjectUtility.getISAUtility(ProjectUtility.STACKINFO_UTILITY, contextProject);
 
         if (ofdUtility == null || !ofdUtility.isFile()) {
             errorMessage = ProjectViewsMessages.stackUsageView_msg_ofd_not_found;
