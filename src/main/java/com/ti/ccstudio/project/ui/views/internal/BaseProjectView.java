@@ -306,7 +306,7 @@ public abstract class BaseProjectView extends ViewPart
 	 */
 	protected IWorkbenchSiteProgressService getProgressService() {
 		// May return null, so callers must check before scheduling work.
-		return (IWorkbenchSiteProgressService)getSite().getService(IWorkbenchSiteProgressService.class);
+		return getSite().getService(IWorkbenchSiteProgressService.class);
 	}
 
     /**

@@ -111,7 +111,7 @@ class ParsedLinkInfo_GNUMap extends AParsedLinkInfo {
          * both for sorting and for rejecting duplicates.
          */
         @Override
-        public int compareTo(com.ti.ccstudio.project.ui.views.internal.memalloc.AParsedLinkInfo.AMemoryArea o) {
+        public int compareTo(AMemoryArea o) {
             MemoryArea other = (MemoryArea) o;
             int v = Long.valueOf(origin).compareTo(Long.valueOf(other.origin));
             if (v == 0) {
@@ -194,41 +194,22 @@ class ParsedLinkInfo_GNUMap extends AParsedLinkInfo {
     private static final String regex_size = "(0x[a-fA-F0-9]+)"; //0x00000005 || 0x00000002
 
     private static final Pattern pattern_memoryArea = Pattern.compile("(\\S+)\\s+" + regex_address + "\\s+" + regex_size + "\\s*.*");
-    private static final Pattern pattern_region_start;
-    private static final Pattern pattern_region_end;
-    private static final Pattern pattern_subRegion_start;
-    private static final Pattern pattern_subRegion_end;
-    private static final Pattern pattern_regionData;
-    private static final Pattern pattern_subRegionData;
-
-    static {
-        /**
-         * Matches a region name [group 1] followed by the rest of the line [group 2].
-         * When the rest of the line is empty, the region data is on the next line.
-         */
-        pattern_region_start = Pattern.compile(regex_region + "(.*)");
-    }
-    static {
-        pattern_region_end = pattern_region_start;
-    }
-    static {
-        pattern_subRegion_start = Pattern.compile(regex_subRegion + "(.*)");
-    }
-    static {
-        pattern_subRegion_end = Pattern.compile("\\s?[C\\.\\*]{1}\\S+.*");
-    }
-    static {
-        /**
-         * Address, size and optional trailing info of a region.
-         */
-        pattern_regionData = Pattern.compile("\\s+" + regex_address + "\\s+" + regex_size + "\\s*(.+)?$");
-    }
-    static {
-        /**
-         * Address, size and trailing info of a sub region.
-         */
-        pattern_subRegionData = Pattern.compile("\\s+" + regex_address + "\\s+" + regex_size + "\\s*(.+)$");
-    }
+    /**
+     * Matches a region name [group 1] followed by the rest of the line [group 2].
+     * When the rest of the line is empty, the region data is on the next line.
+     */
+    private static final Pattern pattern_region_start = Pattern.compile(regex_region + "(.*)");
+    private static final Pattern pattern_region_end = pattern_region_start;
+    private static final Pattern pattern_subRegion_start = Pattern.compile(regex_subRegion + "(.*)");
+    private static final Pattern pattern_subRegion_end = Pattern.compile("\\s?[C\\.\\*]{1}\\S+.*");
+    /**
+     * Address, size and optional trailing info of a region.
+     */
+    private static final Pattern pattern_regionData = Pattern.compile("\\s+" + regex_address + "\\s+" + regex_size + "\\s*(.+)?$");
+    /**
+     * Address, size and trailing info of a sub region.
+     */
+    private static final Pattern pattern_subRegionData = Pattern.compile("\\s+" + regex_address + "\\s+" + regex_size + "\\s*(.+)$");
 
     /**
      * A workaround to get the semantics of getting the next line and leaving the current one

@@ -23,8 +23,7 @@ public class FunctionData {
         }
         @Override
         protected FunctionPointer clone() {
-		    FunctionPointer retVal = new FunctionPointer(this.function, this.calledTimes, null);
-            return retVal;
+            return new FunctionPointer(this.function, this.calledTimes, null);
         }
 	}
     

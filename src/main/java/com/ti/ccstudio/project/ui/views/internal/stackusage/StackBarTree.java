@@ -143,8 +143,7 @@ public class StackBarTree extends BarTree {
                 currentOverFirstColumn = overFirstColumn;
 
                 // Establish tooltip text.
-                String tooltipText = null;
-                tooltipText = getToolTip(ti, new Point(e.x, e.y));
+                String tooltipText = getToolTip(ti, new Point(e.x, e.y));
                 tree.setToolTipText(tooltipText);
 
             }
@@ -165,10 +164,6 @@ public class StackBarTree extends BarTree {
         treeColumn3 = new TreeColumn(tree, SWT.LEFT, 1);
         treeColumn3.setText("Exclusive Size");
         treeColumn3.setWidth(300);
-
-        // The tree, not the legend, is returned as the control. The legend is a sibling added to
-        // the same parent after the tree.
-        Control createControl = tree;
 
         // Legend explaining the icons and text styles used in the tree.
         Composite legend = new Composite(parent, SWT.NONE);
@@ -277,7 +272,9 @@ public class StackBarTree extends BarTree {
                         .getSystemColor(SWT.COLOR_LINK_FOREGROUND));
         sourceFileAvailableLegend.setLayoutData(new RowData());
 
-        return createControl;
+        // The tree, not the legend, is returned as the control. The legend is a sibling added to
+        // the same parent after the tree.
+        return tree;
     }
 
     /**
@@ -384,7 +381,7 @@ public class StackBarTree extends BarTree {
             count++;
         }
         boolean functionInParentsAnnotated = false;
-        if (item != null && item != null) {
+        if (item != null) {
             FunctionData parentData = (FunctionData) item
                             .getData(FUNCTION_DATA);
 
@@ -466,7 +463,7 @@ public class StackBarTree extends BarTree {
         if (parentSize == 0) {
             Long derivedParentSize = (Long) parent.getData(DATA__DERIVED_SIZE);
             if (derivedParentSize == null) {
-                derivedParentSize = (long) 0;
+                derivedParentSize = 0L;
             }
             parentSize = derivedParentSize + data.totalStackSpace;
             parent.setData(DATA__DERIVED_SIZE, parentSize);
@@ -489,7 +486,6 @@ public class StackBarTree extends BarTree {
         // 230.
         tree.getColumn(0).setWidth(getMaxLabelWidth(2) + 30);
         tree.getColumn(1).setWidth(100);
-        tree.getColumn(1).setWidth(100);
 
         return item;
     }
@@ -503,8 +499,7 @@ public class StackBarTree extends BarTree {
         long size = data.getUsedStackSpace();
         long capacity = data.totalStackSpace;
         RGB colour = data.colour;
-        TreeItem ti;
-        ti = new TreeItem(tree, SWT.NONE);
+        TreeItem ti = new TreeItem(tree, SWT.NONE);
         ti.setText(label); // element 0 shall be the label
         ti.setData(DATA__SIZE, Math.max(capacity, 0));
         // Only top-level items get CAPACITY. Deeper items fall back to their parent's size in
@@ -586,7 +581,7 @@ public class StackBarTree extends BarTree {
         if (parentSize == 0) {
             Long derivedParentSize = (Long) parent.getData(DATA__DERIVED_SIZE);
             if (derivedParentSize == null) {
-                derivedParentSize = (long) 0;
+                derivedParentSize = 0L;
             }
             parentSize = derivedParentSize
                             + data.totalStackSpace;
@@ -606,7 +601,6 @@ public class StackBarTree extends BarTree {
                                                             .totalStackSpace)).x));
         }
         tree.getColumn(0).setWidth(getMaxLabelWidth(2) + 30);
-        tree.getColumn(1).setWidth(100);
         tree.getColumn(1).setWidth(100);
 
         return ti;
@@ -638,7 +632,7 @@ public class StackBarTree extends BarTree {
         if (parentSize == 0) {
             Long derivedParentSize = (Long) parent.getData(DATA__DERIVED_SIZE);
             if (derivedParentSize == null) {
-                derivedParentSize = (long) 0;
+                derivedParentSize = 0L;
             }
             parentSize = derivedParentSize + Math.max(size, 0);
             parent.setData(DATA__DERIVED_SIZE, parentSize);
@@ -656,7 +650,6 @@ public class StackBarTree extends BarTree {
                             gc.stringExtent(toDisplayString(size)).x));
         }
         tree.getColumn(0).setWidth(getMaxLabelWidth(2) + 30);
-        tree.getColumn(1).setWidth(400);
         tree.getColumn(1).setWidth(100);
 
         return ti;
@@ -691,14 +684,14 @@ public class StackBarTree extends BarTree {
                 units = ProjectViewsMessages.baseGraphicalViewer_lbl_units;
             }
             // A null size means the item has no SIZE data, so no tooltip is shown.
-            Long size = getSizeData(ti, (long) 0);
+            Long size = getSizeData(ti, 0L);
             if (size == null) {
                 return null;
             }
 
             tooltipText = NLS.bind(
                             ProjectViewsMessages.baseGraphicalViewer_tooltip_size,
-                            toDisplayString((long) size, false), units);
+                            toDisplayString(size, false), units);
 
             // At level 0. Display details of capacity.
             if (nestingLevel == 0) {
@@ -709,9 +702,9 @@ public class StackBarTree extends BarTree {
                     tooltipText = NLS.bind(
                                     ProjectViewsMessages.baseGraphicalViewer_tooltip_usage,
                                     new Object[] {
-                                                    toDisplayString((long) size, false),
-                                                    toDisplayString((long) capacity, false),
-                                                    units, (long) size * 100 / capacity });
+                                                    toDisplayString(size, false),
+                                                    toDisplayString(capacity, false),
+                                                    units, size * 100 / capacity });
                 }
             }
         }
@@ -803,7 +796,7 @@ public class StackBarTree extends BarTree {
         getMaxLabelWidth(nestingLevel);
 
         // Get the size of this node.
-        Long size = getSizeData(ti, (long) 0);
+        Long size = getSizeData(ti, 0L);
 
         // Fetch the capacity of the parent.
 
@@ -815,7 +808,7 @@ public class StackBarTree extends BarTree {
         if (capacity == null || capacity <= 0) {
             capacity = size;
             if (capacity == 0) {
-                capacity = size = (long) 1;
+                capacity = size = 1L;
             }
         }
         // Draw the gadget. Establish what colour we should be painting the
@@ -841,11 +834,11 @@ public class StackBarTree extends BarTree {
         }
         // Work out the dimensions of the bar that we will draw.
         int barHeight = tiBounds.height - 1 + nestingLevelSpecificHeightAdjustment;
-        int barSize = (int) ((double) size * xScale);
+        int barSize = (int) (size * xScale);
         // Bars are clamped to the capacity length, so an overflowing item is as long as its
         // capacity.
         if (size > capacity) {
-            barSize = (int) ((double) capacity * xScale);
+            barSize = (int) (capacity * xScale);
         }
         Point barOrigin = new Point(ti1Bounds.x + ti1Bounds.width, tiBounds.y
                         + (labelHeight - barHeight) / 2);
@@ -917,9 +910,9 @@ public class StackBarTree extends BarTree {
      */
     private int getMaxLabelWidth(int nestingLevel) {
         int maxWidth = 0;
-        Object maxWidthObject = contentState.maxLabelWidths.get(nestingLevel);
+        Integer maxWidthObject = contentState.maxLabelWidths.get(nestingLevel);
         if (maxWidthObject != null) {
-            maxWidth = (Integer) maxWidthObject;
+            maxWidth = maxWidthObject;
         }
 
         // Include the widths of all shallower nesting levels.
@@ -937,10 +930,10 @@ public class StackBarTree extends BarTree {
      */
     private int getMaxSizeLabelWidth(int nestingLevel) {
         int maxWidth = 0;
-        Object maxWidthObject = contentState.maxSizeLabelWidths
+        Integer maxWidthObject = contentState.maxSizeLabelWidths
                         .get(nestingLevel);
         if (maxWidthObject != null) {
-            maxWidth = (Integer) maxWidthObject;
+            maxWidth = maxWidthObject;
         }
 
         return maxWidth;

@@ -468,8 +468,7 @@ public class StackUsageView extends BaseProjectView
                 String address = eElement.getElementsByTagName(ADDRESS).item(0).getTextContent();
 
                 NodeList calleeNodeList = eElement.getElementsByTagName(CALLEE);
-                ArrayList<FunctionPointer> calleeList = null;
-                calleeList = new ArrayList<FunctionPointer>(calleeNodeList.getLength());
+                ArrayList<FunctionPointer> calleeList = new ArrayList<FunctionPointer>(calleeNodeList.getLength());
 
                 // Each callee element becomes one entry with a call count of 1, so a callee listed
                 // twice appears twice. Empty callee elements are dropped.
@@ -885,7 +884,6 @@ public class StackUsageView extends BaseProjectView
                 openSourceFile(fdata);
             }
         });
-        final StackUsageView self = this;
         // Children are filled in lazily when SWT asks for their data. Child i is paired with
         // callee i of the parent, so this relies on the child count matching the parent's callee
         // list. Children whose callee is unknown or is the parent itself are left as they are.
@@ -900,13 +898,13 @@ public class StackUsageView extends BaseProjectView
                     for (int i = 0; i < parentItem.getItemCount(); i++) {
                         TreeItem childItem = parentItem.getItem(i);
                         FunctionPointer pointer = fdata.getCallee().get(i);
-                        FunctionData data = findFunction(self.content, pointer.function);
+                        FunctionData data = findFunction(content, pointer.function);
                         if (data != null && !data.function.equals(fdata.function)) {
                             String label = data.function;
                             if (pointer.calledTimes > 1) {
                                 label = label + " (" + pointer.calledTimes + ")";
                             }
-                            self.tree.modifyItem(label, data, childItem);
+                            tree.modifyItem(label, data, childItem);
                         }
                     }
                 }
@@ -1072,10 +1070,10 @@ public class StackUsageView extends BaseProjectView
 
                             // The warning is shown on every search until the user ticks the
                             // do-not-show-again toggle, whose state is then saved.
-                            Boolean doHide = store
+                            boolean doHide = store
                                     .getBoolean(StackUsageView.PREF__HIDE_SEARCH_WARNING);
 
-                            if (!doHide || doHide == null) {
+                            if (!doHide) {
                                 doHide = MessageDialogWithToggle.openInformation(
                                     CommonUIUtil.getActiveShell(),
                                     ProjectUIMessages.MessageBox_infoTitle,
@@ -1099,18 +1097,17 @@ public class StackUsageView extends BaseProjectView
         };
         actionBars.getToolBarManager().add(test);
 
-        final StackUsageView self = this;
         Action useProjectFolderAction = new Action(
                 ProjectViewsMessages.stackUsageView_action_useProjectFolder, Action.AS_CHECK_BOX) {
             @Override
             public void run() {
                 // The location of the annotation file changes, so annotations are reloaded from
                 // the other file.
-                Boolean useProjectFolder = store
+                boolean useProjectFolder = store
                         .getBoolean(StackUsageView.PREF__USE_PROJECT_FOLDER);
                 store.setValue(StackUsageView.PREF__USE_PROJECT_FOLDER, !useProjectFolder);
                 updateActions();
-                self.viewAnnonated = true;
+                viewAnnonated = true;
                 resetData();
                 updateView();
             }
@@ -1129,8 +1126,7 @@ public class StackUsageView extends BaseProjectView
                 TreeItem[] selection = tree.getTree().getSelection();
                 if (selection.length > 0) {
 
-                    Object data = selection[0].getData(StackBarTree.FUNCTION_DATA);
-                    FunctionData fdata = (FunctionData) data;
+                    FunctionData fdata = (FunctionData) selection[0].getData(StackBarTree.FUNCTION_DATA);
 
                     AnnotateFunctionDialog d = new AnnotateFunctionDialog(getSite().getShell(),
                             fdata, content);
@@ -1505,8 +1501,7 @@ public class StackUsageView extends BaseProjectView
     @Override
     protected void doUpdateView(IProject contextProject) {
         // Legend visibility is recomputed from content even when the tree is not rebuilt.
-        boolean doUpdateStep = doUpdateStep();
-        if (doUpdateStep == true) {
+        if (doUpdateStep()) {
             viewContextProject = contextProject;
             tree.clear();
             allRanges.clear();

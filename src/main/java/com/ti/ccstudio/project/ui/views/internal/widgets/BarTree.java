@@ -609,9 +609,9 @@ public class BarTree extends BaseGraphicalViewer {
 	private int getMaxLabelWidth(final int nestingLevel) {
 		int maxWidth = 0;
 
-		final Object maxWidthObject = contentState.maxLabelWidths.get(Integer.valueOf(nestingLevel));
+		final Integer maxWidthObject = contentState.maxLabelWidths.get(Integer.valueOf(nestingLevel));
 		if (maxWidthObject != null) {
-			maxWidth = ((Integer) maxWidthObject).intValue();
+			maxWidth = maxWidthObject.intValue();
 		}
 
 		// The width at level n is the largest recorded for levels 0 through n, so deeper columns
@@ -627,10 +627,10 @@ public class BarTree extends BaseGraphicalViewer {
 	private int getMaxSizeLabelWidth(final int nestingLevel) {
 		int maxWidth = 0;
 
-		final Object maxWidthObject =
+		final Integer maxWidthObject =
 				contentState.maxSizeLabelWidths.get(Integer.valueOf(nestingLevel));
 		if (maxWidthObject != null) {
-			maxWidth = ((Integer) maxWidthObject).intValue();
+			maxWidth = maxWidthObject.intValue();
 		}
 
 		return maxWidth;
