@@ -17,7 +17,7 @@ class AddFunctionDialog extends Dialog {
     private String message = "Select functions to add";
 	private String selection = null;
 	FunctionData[] functions = null;
-	Combo icons = null;
+	Combo functionCombo = null;
     public AddFunctionDialog(Shell parent, FunctionData[] functions) {
         super(parent);
         this.functions = functions;
@@ -44,7 +44,7 @@ class AddFunctionDialog extends Dialog {
     protected void okPressed() {
     	// Combo items were inserted at the same positions as the array, so the combo index maps
     	// straight to functions[index].
-    	int selectionIndex = icons.getSelectionIndex();
+    	int selectionIndex = functionCombo.getSelectionIndex();
         setSelection(functions[selectionIndex].function);
         super.okPressed();
     }
@@ -71,11 +71,11 @@ class AddFunctionDialog extends Dialog {
 
     private void createDropdown(Composite composite) {
     	composite.setLayout(new GridLayout(2, false));
-    	icons = new Combo(composite, SWT.DROP_DOWN|SWT.READ_ONLY);
+    	functionCombo = new Combo(composite, SWT.DROP_DOWN|SWT.READ_ONLY);
 	    for(int i=0;i<functions.length;i++) {
-	    	icons.add(functions[i].function,i);
+	    	functionCombo.add(functions[i].function,i);
 	    }
 		// Preselects the first function, so OK without touching the combo returns it.
-		icons.select(0);
+		functionCombo.select(0);
     }
 }

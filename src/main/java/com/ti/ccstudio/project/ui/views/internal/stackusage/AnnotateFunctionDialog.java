@@ -184,9 +184,9 @@ public class AnnotateFunctionDialog extends Dialog {
 	    GridLayout layout = new GridLayout(6 ,false);
 	    container.setLayout(layout);
 	    
-		Label indirectCalllabel = new Label(container, SWT.NONE);
-		indirectCalllabel.setText(title+":");
-		indirectCalllabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.getDefaultFont().toString()));
+		Label titleLabel = new Label(container, SWT.NONE);
+		titleLabel.setText(title+":");
+		titleLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.getDefaultFont().toString()));
 		
 		// Only the checkbox is returned, so updateDialog can set it again after Reset.
 		Button trueButton = new Button(container, SWT.CHECK);
@@ -253,10 +253,10 @@ public class AnnotateFunctionDialog extends Dialog {
     protected void createAddButton(Composite composite) {
         // Id 10 is not an IDialogConstants id, so buttonPressed does not close the dialog for it.
         // Dialog.createButton also adds a column to the composite's GridLayout.
-        final Button externalButton = createButton(composite, 10, "Add", false); 
-        GridData gdExternalButton= new GridData(CommonUIUtil.computeWidthHint(externalButton), SWT.DEFAULT);
-        externalButton.setLayoutData(gdExternalButton);
-        externalButton.addSelectionListener(new SelectionAdapter() {
+        final Button addButton = createButton(composite, 10, "Add", false); 
+        GridData gdAddButton= new GridData(CommonUIUtil.computeWidthHint(addButton), SWT.DEFAULT);
+        addButton.setLayoutData(gdAddButton);
+        addButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent ev) {
             	AddFunctionDialog d = new AddFunctionDialog(composite.getShell(), functions);
                 if(d.open() != IDialogConstants.OK_ID){
@@ -272,9 +272,9 @@ public class AnnotateFunctionDialog extends Dialog {
         });
     }
     protected void createRemoveButton(Composite composite, Object layoutData) {
-    	Button externalButton = createButton(composite, 11, "Remove", false); 
-    	externalButton.setLayoutData(layoutData);
-    	externalButton.addSelectionListener(new SelectionAdapter() {
+    	Button removeButton = createButton(composite, 11, "Remove", false); 
+    	removeButton.setLayoutData(layoutData);
+    	removeButton.addSelectionListener(new SelectionAdapter() {
     		public void widgetSelected(SelectionEvent ev) {
     			int[] selectionIndices = selectedList.getSelectionIndices();
     			for(int i=0;i<selectionIndices.length;i++) {

@@ -151,19 +151,19 @@ public class StackBarTree extends BarTree {
         });
 
         // Create columns and set the default widths.
-        treeColumn1 = new TreeColumn(tree, SWT.LEFT, 0);
-        treeColumn1.setText("Function");
-        treeColumn1.setWidth(300);
+        functionColumn = new TreeColumn(tree, SWT.LEFT, 0);
+        functionColumn.setText("Function");
+        functionColumn.setWidth(300);
 
-        treeColumn2 = new TreeColumn(tree, SWT.LEFT, 1);
-        treeColumn2.setText("Inclusive Size");
-        treeColumn2.setWidth(300);
+        inclusiveSizeColumn = new TreeColumn(tree, SWT.LEFT, 1);
+        inclusiveSizeColumn.setText("Inclusive Size");
+        inclusiveSizeColumn.setWidth(300);
 
         // Inserting at index 1 pushes "Inclusive Size" to index 2. So column 1, which is
         // COL__SIZE_ON_STACK, is "Exclusive Size".
-        treeColumn3 = new TreeColumn(tree, SWT.LEFT, 1);
-        treeColumn3.setText("Exclusive Size");
-        treeColumn3.setWidth(300);
+        exclusiveSizeColumn = new TreeColumn(tree, SWT.LEFT, 1);
+        exclusiveSizeColumn.setText("Exclusive Size");
+        exclusiveSizeColumn.setWidth(300);
 
         // Legend explaining the icons and text styles used in the tree.
         Composite legend = new Composite(parent, SWT.NONE);
@@ -521,8 +521,8 @@ public class StackBarTree extends BarTree {
         }
 
         // Add in the size on stack.
-        String singleQuote = toDisplayString(size);
-        ti.setText(COL__SIZE_ON_STACK, singleQuote);
+        String sizeText = toDisplayString(size);
+        ti.setText(COL__SIZE_ON_STACK, sizeText);
 
         // Add the label to the widths data structure (it becomes the max).
         contentState.maxLabelWidths.put(0, Math.max(getMaxLabelWidth(0), gc
@@ -977,9 +977,9 @@ public class StackBarTree extends BarTree {
         return capacity;
     }
 
-    private TreeColumn treeColumn1;
-    private TreeColumn treeColumn2;
-    private TreeColumn treeColumn3;
+    private TreeColumn functionColumn;
+    private TreeColumn inclusiveSizeColumn;
+    private TreeColumn exclusiveSizeColumn;
 
     private CLabel inDirectLegend;
     private CLabel isCombinedLegend;

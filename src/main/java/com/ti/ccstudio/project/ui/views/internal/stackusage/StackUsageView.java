@@ -1025,7 +1025,7 @@ public class StackUsageView extends BaseProjectView
 
     @Override
     protected void createActions(IActionBars actionBars) {
-        ControlContribution test = new ControlContribution("Search") {
+        ControlContribution searchContribution = new ControlContribution("Search") {
             @Override
             public boolean isDynamic() {
                 return true;
@@ -1095,7 +1095,7 @@ public class StackUsageView extends BaseProjectView
                 return text;
             }
         };
-        actionBars.getToolBarManager().add(test);
+        actionBars.getToolBarManager().add(searchContribution);
 
         Action useProjectFolderAction = new Action(
                 ProjectViewsMessages.stackUsageView_action_useProjectFolder, Action.AS_CHECK_BOX) {
@@ -1134,13 +1134,13 @@ public class StackUsageView extends BaseProjectView
                     if (d.open() != Dialog.OK) {
                         return;
                     }
-                    FunctionData abc = d.getFunctionData();
+                    FunctionData annotation = d.getFunctionData();
 
-                    FunctionData foundInContents = findFunction(content, abc.function);
-                    FunctionData foundInAnnotatedData = findFunction(annotatedData, abc.function);
+                    FunctionData foundInContents = findFunction(content, annotation.function);
+                    FunctionData foundInAnnotatedData = findFunction(annotatedData, annotation.function);
 
                     // An annotation equal to the loaded data is removed instead of stored.
-                    if (foundInContents != null && foundInContents.isEqual(abc)) {
+                    if (foundInContents != null && foundInContents.isEqual(annotation)) {
                         foundInContents.setAnnonated(false);
                         foundInContents.setAnnotatedData(null);
                         if (foundInAnnotatedData != null) {
@@ -1151,9 +1151,9 @@ public class StackUsageView extends BaseProjectView
                     // An existing annotation is updated in place. Otherwise a new one is added
                     // only if it differs from the loaded data.
                     if (foundInAnnotatedData != null) {
-                        mergeData(foundInAnnotatedData, abc);
-                    } else if (!foundInContents.isEqual(abc)) {
-                        annotatedData.add(abc);
+                        mergeData(foundInAnnotatedData, annotation);
+                    } else if (!foundInContents.isEqual(annotation)) {
+                        annotatedData.add(annotation);
                     }
                     storeAnnotatedData();
                     resetData();
