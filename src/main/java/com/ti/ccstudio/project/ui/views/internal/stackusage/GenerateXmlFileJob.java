@@ -113,10 +113,9 @@ public class GenerateXmlFileJob
             }
 
             /* Verify the data file is generated or not */
-            File data = new File(outputFile);
             // Without the output file there is nothing to load, so the view is not asked to
             // recalculate.
-            if(!data.isFile()) {
+            if(!dataFile.isFile()) {
 
                 errorMessage = "Data file not generated";
                 return Status.OK_STATUS;
