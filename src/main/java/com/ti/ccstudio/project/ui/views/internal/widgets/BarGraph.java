@@ -9,6 +9,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -114,6 +115,16 @@ public class BarGraph extends BaseGraphicalViewer {
 					// The tooltip itself opens on the next hover event over the canvas.
 					tooltip.show();
 				}
+			}
+		});
+
+		canvas.addMouseTrackListener(new MouseTrackAdapter() {
+
+			@Override
+			public void mouseHover(final MouseEvent e) {
+				// Nothing to do here. SWT starts its hover timer on a move only if the canvas already
+				// has a hover listener. The tooltip's own is added by show() during the move that sets
+				// up a bar, so without this one a pointer resting after that move opens no tooltip.
 			}
 		});
 

@@ -11,6 +11,8 @@ import com.ti.ccstudio.project.ui.views.internal.UI;
 import com.ti.ccstudio.project.ui.views.internal.tooltips.ActionTooltip.ActionData;
 import com.ti.ccstudio.project.ui.views.internal.widgets.BarGraph;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,10 +32,12 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Test;
@@ -98,9 +102,26 @@ public class OptimizerAssistantViewTest {
 		});
 	}
 
-	/** The runnable of the bar's first action. */
-	private static Runnable firstAction(OptimizerAssistantView view, int bar) {
-		return UI.sync(() -> ((List<ActionData>) field(((List<?>) field(field(view, "graph"), "bars")).get(bar), "actions")).get(0).action); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	/** Rests the pointer on the bar until its tooltip opens, then clicks the tooltip's first link: real pointer events, by AWT's robot. */
+	private static void clickFirstAction(BarGraph graph, int bar) throws Exception {
+		Rectangle[] bounds = new Rectangle[1]; // once painted
+		assertTrue(UI.waitFor(10, () -> (bounds[0] = UI.sync(() -> field(((List<?>) field(graph, "bars")).get(bar), "bounds"))) != null)); //$NON-NLS-1$ //$NON-NLS-2$
+		Point center = UI.sync(() -> graph.getControl().toDisplay(bounds[0].x + bounds[0].width / 2, bounds[0].y + bounds[0].height / 2));
+		Robot robot = new Robot();
+		robot.setAutoDelay(100);
+		robot.mouseMove(center.x - 1, center.y); // entering the canvas gives no move event: one pixel on gives it
+		robot.mouseMove(center.x, center.y);
+		Link[] link = new Link[1];
+		assertTrue(UI.waitFor(10, () -> {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				link[0] = shell.isVisible() && (shell.getStyle() & SWT.TOOL) != 0 ? UI.find(shell, Link.class, any -> true) : link[0];
+			}
+			return link[0] != null;
+		}));
+		Point target = UI.sync(() -> link[0].toDisplay(4, link[0].getSize().y / 2));
+		robot.mouseMove(target.x, target.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
 	/** Runs Start of the view and presses Start in its dialog with the first option, the stand-in's optimization level. */
@@ -153,7 +174,8 @@ public class OptimizerAssistantViewTest {
 				UI.sync(() -> List.of(field(graph, "title"), field(graph, "xAxisLabel"), field(graph, "yAxisLabel")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(List.of("--opt_level"), UI.sync(() -> List.copyOf(((java.util.Map<?, ?>) field(view, "optionMenu")).keySet()))); //$NON-NLS-1$ //$NON-NLS-2$
 
-		UI.run(firstAction(view, 3)); // apply this setting
+		clickFirstAction(graph, 3); // apply this setting
+		UI.waitFor(10, () -> bars(view).endsWith("3=2000*")); //$NON-NLS-1$
 		assertEquals("0=1500+apply 1=1000+apply+launch 2=-1 3=2000*", bars(view)); //$NON-NLS-1$
 		assertTrue(Files.readString(project.getLocation().append(".settings/com.ti.ccstudio.host.stubs.prefs").toFile().toPath()) //$NON-NLS-1$
 				.contains("compiler.opt_level=3")); //$NON-NLS-1$
